@@ -1,0 +1,79 @@
+package com.fendefen.countdown.notifications;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+
+import com.fendefen.countdown.MainActivity;
+import com.fendefen.countdown.R;
+import com.fendefen.countdown.database.AddictionDatabase;
+import com.fendefen.countdown.models.Addiction;
+import com.fendefen.countdown.models.ResultCodes;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.a.a.x;
+
+public class MotivationNotificationPublisher extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Calendar cal = Calendar.getInstance();
+		if (cal.get(Calendar.HOUR_OF_DAY) != ResultCodes.MOTIVATION_HOUR) {
+		}
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		long lastMotivationTime = prefs.getLong("lastMotivationTime", 0);
+		long timeInterval = cal.getTimeInMillis() - lastMotivationTime;
+		// at most one motivation notification per 23 hours
+		if (timeInterval < 82800000L) {
+			return;
+		}
+		AddictionDatabase adb = new AddictionDatabase(context);
+		ArrayList<Addiction> addictions = adb.getAll();
+		String info = "";
+
+		boolean send = false;
+		for (int i = 0; i < addictions.size(); i++) {
+			double diff = (double) x.a(org.a.a.b_2.a(), addictions.get(i).date).b() / 60.0 / 60.0 / 24.0;
+			if (diff > 0) {
+				if (info.length() > 0) {
+					info += ", ";
+				}
+				String val = String.format("%.0f", diff);
+				String days = val.equals("1") ? " day" : " days";
+				info += addictions.get(i).name + ": " + val + days;
+				send = true;
+			}
+		}
+		if (send) {
+			NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+			NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+			b.setContentTitle("Today");
+			b.setContentText(info);
+			b.setSmallIcon(R.drawable.ic_toolbar);
+
+			Intent viewIntent = new Intent(context, MainActivity.class);
+			viewIntent.putExtra(ResultCodes.EXTRA_ACTION, ResultCodes.ACTION_MOTIVATION);
+			viewIntent.putExtra(ResultCodes.EXTRA_MESSAGE, info);
+			viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+			PendingIntent p1 = PendingIntent.getActivity(context, ResultCodes.REQUEST_CODE, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			b.setContentIntent(p1);
+			b.addAction(R.drawable.ic_visibility_white_24dp, "Open", p1);
+
+
+			nm.notify(1147, b.build());
+
+			SharedPreferences.Editor edit = prefs.edit();
+			edit.putLong("lastMotivationTime", cal.getTimeInMillis());
+			edit.apply();
+		}
+	}
+
+}

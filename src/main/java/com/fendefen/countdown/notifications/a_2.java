@@ -1,0 +1,6 @@
+package com.fendefen.countdown.notifications;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class a_2 {}
