@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -21,10 +21,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.fendefen.countdown.b.AddictionDatabase;
-import com.fendefen.countdown.c.DurationCalculator;
-import com.fendefen.countdown.c.ScreenTracker;
-import com.fendefen.countdown.c.ThemeApplier;
+import com.fendefen.countdown.data.AddictionDatabase;
+import com.fendefen.countdown.utils.DurationCalculator;
+import com.fendefen.countdown.utils.ScreenTracker;
+import com.fendefen.countdown.utils.ThemeApplier;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Enums;
 import com.fendefen.countdown.models.ResultCodes;
@@ -39,7 +39,7 @@ import java.util.UUID;
  * Next. An existing entry shows all sections at once. The result carries the entry's id under
  * "adcID" with NEW_ADDICTION or EDITED_ADDICTION.
  */
-public class AddictionActivity extends android.support.v7.app.c_2 {
+public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity {
     ScrollView scrollView;
     private Calendar calendar;
     private TextView dateText, timeText;
@@ -64,12 +64,12 @@ public class AddictionActivity extends android.support.v7.app.c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is applied before setContentView so that the inflated views use it.
-        ThemeApplier.apply(this);
+        ThemeApplier.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addiction_edit);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         addictionStore = new AddictionDatabase(this);
         addictions = addictionStore.getAddictions();
@@ -78,12 +78,12 @@ public class AddictionActivity extends android.support.v7.app.c_2 {
         isNew = bundle.getBoolean("isNew");
 
         if (isNew) {
-            f().a(getString(R.string.addNewAddiction));
+            getSupportActionBar().setTitle(getString(R.string.addNewAddiction));
             screenTracker = new ScreenTracker(this, "Addiction");
             // Reveals only the first hidden section. Each later press of Next reveals one more.
             Next(null);
         } else {
-            f().a(getString(R.string.editExistingAddiction));
+            getSupportActionBar().setTitle(getString(R.string.editExistingAddiction));
             String id = bundle.getString("adcID");
             addiction = addictionStore.getAddiction(id);
             screenTracker = new ScreenTracker(this, "AddictionEdit");
@@ -149,8 +149,8 @@ public class AddictionActivity extends android.support.v7.app.c_2 {
                 }
             }
             headingSpinner.setSelection(position);
-            String selectedHeadingMode = displayModeSpinner.getSelectedItem().toString();
-            if (Enums.parseHeadingMode(this, selectedHeadingMode) == Enums.HeadingMode.TextHeading) {
+            String selectedHeadingMode = headingSpinner.getSelectedItem().toString();
+            if (Enums.parseHeadingMode(this, selectedHeadingMode) != Enums.HeadingMode.TextHeading) {
                 headingEdit.setVisibility(View.GONE);
             }
             headingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -194,8 +194,8 @@ public class AddictionActivity extends android.support.v7.app.c_2 {
                 }
             }
             headingSpinner.setSelection(position);
-            String selectedHeadingMode = displayModeSpinner.getSelectedItem().toString();
-            if (Enums.parseHeadingMode(this, selectedHeadingMode) == Enums.HeadingMode.TextHeading) {
+            String selectedHeadingMode = headingSpinner.getSelectedItem().toString();
+            if (Enums.parseHeadingMode(this, selectedHeadingMode) != Enums.HeadingMode.TextHeading) {
                 headingEdit.setVisibility(View.GONE);
             }
             headingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -215,11 +215,11 @@ public class AddictionActivity extends android.support.v7.app.c_2 {
             });
             // Fields are copied into a fresh Calendar, so seconds and milliseconds keep the
             // current time's values. saveAddiction writes seconds as 0 regardless.
-            int day = addiction.dateTime.e().f();
-            int month = addiction.dateTime.i_().f();
-            int year = addiction.dateTime.h_().f();
-            int hourOfDay = addiction.dateTime.f().f();
-            int minute = addiction.dateTime.g().f();
+            int day = addiction.dateTime.dayOfMonth().get();
+            int month = addiction.dateTime.monthOfYear().get();
+            int year = addiction.dateTime.year().get();
+            int hourOfDay = addiction.dateTime.hourOfDay().get();
+            int minute = addiction.dateTime.minuteOfHour().get();
             calendar.set(Calendar.YEAR, year);
             // Calendar months start at 0, so one is subtracted. For example, 3 becomes 2.
             calendar.set(Calendar.MONTH, month - 1);
@@ -340,7 +340,7 @@ public class AddictionActivity extends android.support.v7.app.c_2 {
             saveAddiction();
         }
         editLayout.requestFocus();
-        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editLayout.getWindowToken(), 0);
     }
 
     /**
@@ -359,7 +359,7 @@ public class AddictionActivity extends android.support.v7.app.c_2 {
         // The month is shifted back to start at 1, and seconds are always 0. The field order
         // matches the "dd/MM/yyyy/HH/mm/ss" pattern on the next line.
         String date = calendar.get(Calendar.DATE) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR) + "/" + hour + "/" + minute + "/0";
-        org.a.a.b_2 dateTime = org.a.a.e.a_2.a("dd/MM/yyyy/HH/mm/ss").b(date);
+        org.joda.time.DateTime dateTime = org.joda.time.format.DateTimeFormat.forPattern("dd/MM/yyyy/HH/mm/ss").parseDateTime(date);
         Enums.DisplayMode displayMode = Enums.parseDisplayMode(this, displayModeSpinner.getSelectedItem().toString());
         Enums.HeadingMode headingMode = Enums.parseHeadingMode(this, headingSpinner.getSelectedItem().toString());
         EditText headingText = (EditText) findViewById(R.id.etnewHeading);
