@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fendefen.countdown.helpers.AdsConfig;
 import com.fendefen.countdown.helpers.PremiumManager;
-import com.fendefen.countdown.helpers.ThemeHelper;
+import com.fendefen.countdown.utils.ThemeApplier;
 
 /**
  * Settings screen for ad personalisation and analytics. The choices are stored in the default
@@ -51,15 +51,15 @@ public class DataPrivacyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Here the theme is applied before super.onCreate.
-        ThemeHelper.applyTheme(this);
+        ThemeApplier.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_data_privacy);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a("Data Privacy");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Data Privacy");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();

@@ -3,9 +3,9 @@ package com.fendefen.countdown;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import com.google.android.material.snackbar.Snackbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.fendefen.countdown.utils.PremiumManager;
+import com.fendefen.countdown.helpers.PremiumManager;
 import com.fendefen.countdown.utils.ScreenTracker;
 import com.fendefen.countdown.utils.ThemeApplier;
 
@@ -187,7 +187,7 @@ public class IAPActivity extends AppCompatActivity implements PurchasesUpdatedLi
 
     private void handlePurchase(Purchase purchases) {
         if (purchases.getSku().equals("com.fendefen.countdown.premium")) {
-            PremiumManager.setPremium();
+            PremiumManager.grantPremium();
             markPurchased(removeAdsButton);
         }
     }

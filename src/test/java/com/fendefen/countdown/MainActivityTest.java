@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Enums;
+import com.fendefen.countdown.tasks.IAPSyncService;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -40,6 +41,7 @@ public class MainActivityTest {
         ListView list = main.findViewById(R.id.lvEntries);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Holiday", list.getAdapter().getItem(0));
+        assertEquals(IAPSyncService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 
         shadowOf(main).clickMenuItem(R.id.action_add);
         Intent next = shadowOf(main).getNextStartedActivity();

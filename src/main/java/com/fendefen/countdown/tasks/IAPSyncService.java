@@ -8,7 +8,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.fendefen.countdown.utils.PremiumManager;
+import com.fendefen.countdown.helpers.PremiumManager;
 
 import java.util.List;
 
@@ -58,13 +58,13 @@ public class IAPSyncService extends Service implements PurchasesUpdatedListener 
 			if (purchaseResult.getResponseCode() == 0) {
 				for (Purchase p : purchaseResult.getPurchasesList()) {
 					if (p.getSku().equals("com.fendefen.countdown.premium")) {
-						if (p.b() != 0) {
+						if (p.getPurchaseState() != 0) {
 							if (PremiumManager.isPremium()) {
 								PremiumManager.revokePremium();
 							}
 						}
 					}
-					if (p.getSku().equals("com.fendefen.countdown.premium") && p.b() == 0) {
+					if (p.getSku().equals("com.fendefen.countdown.premium") && p.getPurchaseState() == 0) {
 							if (!PremiumManager.isPremium()) {
 								PremiumManager.grantPremium();
 							}

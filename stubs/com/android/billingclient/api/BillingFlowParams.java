@@ -1,0 +1,27 @@
+/* Stand-in for the Play billing client: see BillingClient. */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private String sku;
+
+    String getSku() {
+        return sku;
+    }
+
+    public static class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder setSku(String sku) {
+            params.sku = sku;
+            return this;
+        }
+
+        public Builder setType(String type) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return params;
+        }
+    }
+}
