@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static Addiction store(String name, DateTime dateTime) {
+    public static Addiction store(String name, DateTime dateTime) {
         Addiction a = new Addiction();
         a.id = java.util.UUID.randomUUID().toString();
         a.name = name;

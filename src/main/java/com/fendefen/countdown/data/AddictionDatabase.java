@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Enums;
+import com.fendefen.countdown.models.Goal;
 
 import org.joda.time.DateTime;
 
@@ -30,6 +31,7 @@ public class AddictionDatabase extends SQLiteOpenHelper {
                 + " headingMode TEXT, dateTime INTEGER, unit TEXT, filterOpacity REAL, filterColorName TEXT,"
                 + " backgroundName TEXT, customBackground INTEGER, customBackgroundPath TEXT, active INTEGER,"
                 + " sortOrder INTEGER)");
+        db.execSQL("CREATE TABLE goals (id TEXT PRIMARY KEY, addictionId TEXT, name TEXT, duration INTEGER)");
     }
 
     @Override
@@ -48,8 +50,55 @@ public class AddictionDatabase extends SQLiteOpenHelper {
 
     public Addiction getAddiction(String id) {
         try (Cursor c = getReadableDatabase().query("addictions", null, "id = ?", new String[]{id}, null, null, null)) {
-            return c.moveToFirst() ? readAddiction(c) : null;
+            if (!c.moveToFirst()) return null;
+            Addiction addiction = readAddiction(c);
+            try (Cursor g = getReadableDatabase().query("goals", null, "addictionId = ?", new String[]{id}, null, null, "duration")) {
+                while (g.moveToNext()) {
+                    addiction.goals.add(readGoal(g));
+                }
+            }
+            return addiction;
         }
+    }
+
+    public Goal getGoal(String id) {
+        try (Cursor c = getReadableDatabase().query("goals", null, "id = ?", new String[]{id}, null, null, null)) {
+            return c.moveToFirst() ? readGoal(c) : null;
+        }
+    }
+
+    public void addGoal(Goal goal) {
+        getWritableDatabase().insert("goals", null, values(goal));
+    }
+
+    public void updateGoal(Goal goal) {
+        getWritableDatabase().update("goals", values(goal), "id = ?", new String[]{goal.id});
+    }
+
+    public void deleteGoal(String id) {
+        getWritableDatabase().delete("goals", "id = ?", new String[]{id});
+    }
+
+    /** Each write above is committed as it happens, so nothing is left to save. */
+    public void saveChanges() {
+    }
+
+    private static ContentValues values(Goal goal) {
+        ContentValues v = new ContentValues();
+        v.put("id", goal.id);
+        v.put("addictionId", goal.addictionId);
+        v.put("name", goal.name);
+        v.put("duration", goal.duration);
+        return v;
+    }
+
+    private static Goal readGoal(Cursor c) {
+        Goal goal = new Goal();
+        goal.id = c.getString(c.getColumnIndexOrThrow("id"));
+        goal.addictionId = c.getString(c.getColumnIndexOrThrow("addictionId"));
+        goal.name = c.getString(c.getColumnIndexOrThrow("name"));
+        goal.duration = c.getLong(c.getColumnIndexOrThrow("duration"));
+        return goal;
     }
 
     public void addAddiction(Addiction addiction) {

@@ -3,6 +3,7 @@ package com.fendefen.countdown.models;
 import org.joda.time.DateTime;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One entry of the app: a named date that the screens count to or from.
@@ -24,4 +25,5 @@ public class Addiction {
     public ArrayList<String> milestones = new ArrayList<>();
     public boolean active;
     public int order;
+    public List<Goal> goals = new ArrayList<>();
 }

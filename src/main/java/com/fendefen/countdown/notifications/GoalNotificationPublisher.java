@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.fendefen.countdown.MainActivity;
 import com.fendefen.countdown.R;
@@ -53,7 +53,7 @@ public class GoalNotificationPublisher extends BroadcastReceiver {
 					viewIntent2.putExtra("goalID", goalID);
 					viewIntent2.putExtra("goalToShare", goalToShare);
 					viewIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					PendingIntent p2 = PendingIntent.getActivity(context, ResultCodes.REQUEST_CODE, viewIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent p2 = PendingIntent.getActivity(context, ResultCodes.REQUEST_CODE + 1, viewIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 					b.addAction(R.drawable.ic_reply_white_24dp, "Share", p2);
 					nm.notify(id, b.build());
 

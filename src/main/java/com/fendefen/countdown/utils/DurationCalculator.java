@@ -1,6 +1,11 @@
 package com.fendefen.countdown.utils;
 
 import com.fendefen.countdown.R;
+import com.fendefen.countdown.models.Addiction;
+import com.fendefen.countdown.models.Goal;
+
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
 
 /**
  * Durations, colours and backgrounds of an entry.
@@ -12,5 +17,27 @@ public class DurationCalculator {
 
     public int defaultBackgroundResId() {
         return R.drawable.bg_preset_1;
+    }
+
+    /** Seconds from the entry's date to now; negative while the date is still ahead. */
+    public long getElapsedSeconds(Addiction addiction) {
+        return Seconds.secondsBetween(addiction.dateTime, DateTime.now()).getSeconds();
+    }
+
+    public double toDays(long seconds) {
+        return seconds / 86400.0;
+    }
+
+    /** Rounds to two decimals. */
+    public double round(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
+
+    public boolean isCompleted(Goal goal, Addiction addiction) {
+        return getElapsedSeconds(addiction) >= goal.duration;
+    }
+
+    public double getProgressPercent(Goal goal, long elapsedSeconds) {
+        return elapsedSeconds * 100.0 / goal.duration;
     }
 }
