@@ -28,6 +28,9 @@ public class MainActivityTest {
         a.dateTime = dateTime;
         a.displayMode = Enums.DisplayMode.Summary;
         a.headingMode = Enums.HeadingMode.EventName;
+        a.backgroundName = "bg_preset_1";
+        a.filterColorName = "filter_black";
+        a.filterOpacity = 35.0;
         AddictionDatabase db = new AddictionDatabase(RuntimeEnvironment.getApplication());
         db.addAddiction(a);
         db.close();

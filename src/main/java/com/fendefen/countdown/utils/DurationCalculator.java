@@ -1,5 +1,8 @@
 package com.fendefen.countdown.utils;
 
+import android.content.Context;
+import android.graphics.Color;
+
 import com.fendefen.countdown.R;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Goal;
@@ -39,5 +42,18 @@ public class DurationCalculator {
 
     public double getProgressPercent(Goal goal, long elapsedSeconds) {
         return elapsedSeconds * 100.0 / goal.duration;
+    }
+
+    /** The image-loader URI of the entry's background: its own file, or the preset it names. */
+    public String getBackgroundPath(Context context, Addiction addiction) {
+        if (addiction.customBackground) {
+            return "file://" + addiction.customBackgroundPath;
+        }
+        return "drawable://" + context.getResources().getIdentifier(addiction.backgroundName, "drawable", context.getPackageName());
+    }
+
+    /** Black with the opacity in percent (0 to 100) as its alpha. */
+    public int opacityToColor(int opacity) {
+        return Color.argb(Math.round(opacity * 255 / 100f), 0, 0, 0);
     }
 }
