@@ -8,10 +8,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Enums;
+import com.fendefen.countdown.models.Event;
 import com.fendefen.countdown.models.Goal;
 
 import org.joda.time.DateTime;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 
 /**
@@ -59,6 +63,25 @@ public class AddictionDatabase extends SQLiteOpenHelper {
             }
             return addiction;
         }
+    }
+
+    /** Every entry as an event that never repeats, shown in the live notification in its display mode. */
+    public ArrayList<Event> getAllEvents() {
+        ArrayList<Event> events = new ArrayList<>();
+        for (Addiction addiction : getAddictions()) {
+            Event event = new Event();
+            event.id = addiction.id;
+            event.name = addiction.name;
+            event.date = ZonedDateTime.ofInstant(Instant.ofEpochMilli(addiction.dateTime.getMillis()), ZoneId.systemDefault());
+            String mode = addiction.displayMode.name();
+            event.displayDecimals = mode.startsWith("Total_");
+            event.displayMode = addiction.displayMode == Enums.DisplayMode.Summary ? "summary"
+                    : addiction.displayMode == Enums.DisplayMode.Since ? "justDate"
+                    : addiction.displayMode == Enums.DisplayMode.Whole_Days ? "days"
+                    : mode.substring("Total_".length()).toLowerCase();
+            events.add(event);
+        }
+        return events;
     }
 
     public Goal getGoal(String id) {

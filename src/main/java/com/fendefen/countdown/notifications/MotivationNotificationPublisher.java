@@ -6,19 +6,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.fendefen.countdown.MainActivity;
 import com.fendefen.countdown.R;
-import com.fendefen.countdown.database.AddictionDatabase;
+import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.ResultCodes;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.a.a.x;
+import org.joda.time.Seconds;
 
 public class MotivationNotificationPublisher extends BroadcastReceiver {
 
@@ -35,12 +35,12 @@ public class MotivationNotificationPublisher extends BroadcastReceiver {
 			return;
 		}
 		AddictionDatabase adb = new AddictionDatabase(context);
-		ArrayList<Addiction> addictions = adb.getAll();
+		ArrayList<Addiction> addictions = adb.getAddictions();
 		String info = "";
 
 		boolean send = false;
 		for (int i = 0; i < addictions.size(); i++) {
-			double diff = (double) x.a(org.a.a.b_2.a(), addictions.get(i).date).b() / 60.0 / 60.0 / 24.0;
+			double diff = (double) Seconds.secondsBetween(org.joda.time.DateTime.now(), addictions.get(i).dateTime).getSeconds() / 60.0 / 60.0 / 24.0;
 			if (diff > 0) {
 				if (info.length() > 0) {
 					info += ", ";

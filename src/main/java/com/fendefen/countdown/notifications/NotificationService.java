@@ -24,9 +24,9 @@ import androidx.core.content.ContextCompat;
 import com.fendefen.countdown.BackgroundReceiver;
 import com.fendefen.countdown.MainActivity;
 import com.fendefen.countdown.R;
-import com.fendefen.countdown.dal.AppDatabase;
+import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.helpers.EventHelper;
-import com.fendefen.countdown.helpers.IAPHelper;
+import com.fendefen.countdown.helpers.PremiumManager;
 import com.fendefen.countdown.helpers.PendingIntentHelper;
 import com.fendefen.countdown.models.Event;
 import com.fendefen.countdown.models.SortedEvent;
@@ -44,7 +44,7 @@ import java.util.List;
  * upcoming events. It stops itself once it is disabled or nothing upcoming is left.
  */
 public class NotificationService extends Service {
-    AppDatabase dat;
+    AddictionDatabase dat;
     List<SortedEvent> sortedEventList = new ArrayList<>();
     /**
      * Both values are overwritten from preferences in onCreate before the first tick reads them.
@@ -64,7 +64,7 @@ public class NotificationService extends Service {
      * another update chain through onStartCommand.
      */
     public static boolean ShouldStart(Context context){
-            return (new IAPHelper()).premiumUnlocked(context)
+            return PremiumManager.isPremium()
                     && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(NotifyManager.statusNotification, true)
                     && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || NotificationManagerCompat.from(context).areNotificationsEnabled())
                     && NotifyManager.hasUpcomingEvents(context)
@@ -209,7 +209,7 @@ public class NotificationService extends Service {
         super.onCreate();
         handler = new Handler();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        dat = new AppDatabase(this);
+        dat = new AddictionDatabase(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         breaths = prefs.getFloat("breaths", 16);
         heartbeats = prefs.getFloat("heartbeats", 70);

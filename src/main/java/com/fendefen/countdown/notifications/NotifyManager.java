@@ -12,10 +12,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.google.android.gms.ads.internal.util.u2_2;
-import com.google.android.gms.ads.internal.util.v2_2;
 import com.fendefen.countdown.R;
-import com.fendefen.countdown.dal.AppDatabase;
+import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.helpers.EventHelper;
 import com.fendefen.countdown.helpers.PendingIntentHelper;
 import com.fendefen.countdown.models.Event;
@@ -71,13 +69,13 @@ public class NotifyManager {
     private PendingIntent getDailyIntent(){
         Intent intent;
 
-        intent = new Intent(context, DailyNotificationPublisher.class);
+        intent = new Intent(context, MotivationNotificationPublisher.class);
         return PendingIntent.getBroadcast(context, motivationNotificationID, intent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     //check if there are events to schedule
     public static boolean hasUpcomingEvents(Context context){
-        AppDatabase database = new AppDatabase(context);
+        AddictionDatabase database = new AddictionDatabase(context);
         EventHelper eventHelper = new EventHelper();
         boolean result = false;
         int count = 0;
@@ -205,11 +203,9 @@ public class NotifyManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel eventsChannel, dailyNotificationsChannel;
 
-            v2_2.a();
-            eventsChannel = u2_2.a(EventChannelID, context.getString(R.string.notificationEventsChannelName), NotificationManager.IMPORTANCE_HIGH);
+            eventsChannel = new NotificationChannel(EventChannelID, context.getString(R.string.notificationEventsChannelName), NotificationManager.IMPORTANCE_HIGH);
             eventsChannel.setDescription(context.getString(R.string.notificationEventsChannelDescription));
-            v2_2.a();
-            dailyNotificationsChannel = u2_2.a(DailyChannelID, context.getString(R.string.notificationDailyChannelName), NotificationManager.IMPORTANCE_HIGH);
+            dailyNotificationsChannel = new NotificationChannel(DailyChannelID, context.getString(R.string.notificationDailyChannelName), NotificationManager.IMPORTANCE_HIGH);
             dailyNotificationsChannel.setDescription(context.getString(R.string.notificationDailyChannelDescription));
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -258,7 +254,7 @@ public class NotifyManager {
     public void scheduleDailyNotification(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Daily notifications default to on at 06:00.
-        boolean isEnabled = preferences.getBoolean("dailyNotification", true);
+        boolean isEnabled = preferences.getBoolean("pref_enableMotivationNotifications", true);
         int hour = preferences.getInt("dailyNotificationHour", 6);
         int minute = preferences.getInt("dailyNotificationMinute", 0);
 
@@ -299,7 +295,7 @@ public class NotifyManager {
 
         // Event request codes restart at the batch start on every run.
         eventNotificationBatchIndex = EventNotificationBatchStart;
-        AppDatabase database = new AppDatabase(context);
+        AddictionDatabase database = new AddictionDatabase(context);
         String batchId = UUID.randomUUID().toString();
 
         ArrayList<Event> events;
