@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.fendefen.countdown.adapters.EventAdapter;
 import com.fendefen.countdown.adapters.EventViewHolder;
-import com.fendefen.countdown.data.AddictionRepository;
+import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.helpers.ActivityHelper;
-import com.fendefen.countdown.helpers.ThemeHelper;
+import com.fendefen.countdown.utils.ThemeApplier;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.ResultCodes;
 
@@ -35,30 +35,30 @@ public class OrderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // The theme is applied before super.onCreate so the views inflated below pick it up.
-        ThemeHelper.applyTheme(this);
+        ThemeApplier.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_order);
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        d().a("Organize");
-        d().d(true);
+        getSupportActionBar().setTitle("Organize");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ActivityHelper activityHelper = new ActivityHelper(this);
 
         recyclerView = findViewById(R.id.recyclerView);
-        AddictionRepository addictionRepository = new AddictionRepository(this);
+        AddictionDatabase addictionRepository = new AddictionDatabase(this);
         addictions = addictionRepository.getAddictions();
 
         adapter = new EventAdapter(OrderActivity.this, addictions);
         ItemTouchHelper.Callback simpleCallback = new ItemTouchHelper.Callback(){
 
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Only upward and downward moves are allowed here, with no swipe direction, so the
                 // empty swipe handler below does nothing.
-                return ItemTouchHelper.Callback.d
+                return ItemTouchHelper.Callback.makeMovementFlags
                 (
                         ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                         ItemTouchHelper.ACTION_STATE_IDLE
@@ -66,31 +66,31 @@ public class OrderActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 // Passes the adapter positions of the dragged row and the row it is over;
                 // returning true accepts every move.
-                adapter.onItemMove(source.f(), target.f());
+                adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
             {
-                super.a(recyclerView, viewHolder);
+                super.clearView(recyclerView, viewHolder);
 
                 // Only EventViewHolder rows are handed to the adapter; other holder types are left
                 // to the base class alone.
@@ -103,7 +103,7 @@ public class OrderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int actionState)
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
             {
                 // Selection is reported only for non-idle states, so the idle call at the end of a
                 // drag does not re-select the row.
@@ -114,7 +114,7 @@ public class OrderActivity extends AppCompatActivity {
                     }
                 }
 
-                super.a(viewHolder, actionState);
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
         };
@@ -124,7 +124,7 @@ public class OrderActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(adapter);
 
-        Snackbar.make(findViewById(R.id.rlMain), "Select events by long-pressing, then drag to order", Snackbar.LENGTH_LONG).k();
+        Snackbar.make(findViewById(R.id.rlMain), "Select events by long-pressing, then drag to order", Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class OrderActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_done) {
-            AddictionRepository addictionRepository = new AddictionRepository(this);
+            AddictionDatabase addictionRepository = new AddictionDatabase(this);
             // Each event's order is its index in the adapter's current list, so the third row gets
             // order 2. Every row is written back, including those that did not move.
             ArrayList<Addiction> updatedAddictionList = adapter.items;

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fendefen.countdown.adapters.ThemeAdapter;
-import com.fendefen.countdown.db.SqlBridge;
+import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Enums;
 import com.fendefen.countdown.models.ResultCodes;
@@ -204,7 +204,7 @@ public class PreferencesActivity extends AppCompatActivity
                         // This re-enters the listener with isChecked false, which clears both
                         // fields and stores the disabled state with an empty password.
                         passwordSwitch.setChecked(false);
-                        Snackbar.make(findViewById(R.id.activity_preferences), message, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.activity_preferences), message, Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     // Turning the switch off always erases the stored password, not just the flag.
@@ -231,9 +231,9 @@ public class PreferencesActivity extends AppCompatActivity
                         ThemeApplier.getThemes()
                 );
                 lvTheme.setAdapter(adapter);
-                builder.b(v);
+                builder.setView(v);
 
-                themeDialog = builder.b();
+                themeDialog = builder.create();
                 themeDialog.show();
             }
         });
@@ -263,8 +263,8 @@ public class PreferencesActivity extends AppCompatActivity
     {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().a(R.string.settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.settings);
     }
 
     /**
@@ -275,7 +275,7 @@ public class PreferencesActivity extends AppCompatActivity
     {
         final LinearLayout llWidget = (LinearLayout) findViewById(R.id.llWidget);
         llWidget.setVisibility(View.VISIBLE);
-        SqlBridge sqlBridge = new SqlBridge(this);
+        AddictionDatabase sqlBridge = new AddictionDatabase(this);
         ArrayList<Addiction> addictions = sqlBridge.getAddictions();
         final ArrayList<SpinnerItem> addictionItems = new ArrayList<>();
         for(Addiction addiction : addictions) {

@@ -18,16 +18,15 @@ import android.widget.Switch;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.fendefen.countdown.data.AddictionRepository;
+import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.helpers.PremiumManager;
 import com.fendefen.countdown.helpers.StoreLauncher;
-import com.fendefen.countdown.helpers.ThemeHelper;
+import com.fendefen.countdown.utils.ThemeApplier;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Enums;
 import com.fendefen.countdown.models.WidgetConfig;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Creates or edits the settings of one home-screen widget, keyed by its widget id, and stores them
@@ -44,7 +43,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
     private Button textSizeButton;
     private WidgetConfig config;
     private boolean isNewWidget;
-    AddictionRepository repository;
+    AddictionDatabase repository;
     ArrayList<Addiction> addictions;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
@@ -98,11 +97,8 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
     }
 
     private void updateDisplayModeText() {
-        // Relies on display_modes listing its labels in the same order as the DisplayMode
-        // constants. A displayMode not among them gives index -1 and throws.
-        int index = Arrays.asList(Enums.DisplayMode.values()).indexOf(config.displayMode);
-        String[] displayModeNames = getResources().getStringArray(R.array.display_modes);
-        displayModeButton.setText(displayModeNames[index]);
+        // Enums maps the mode to its display_modes label.
+        displayModeButton.setText(Enums.displayModeName(this, config.displayMode));
     }
     private void updateTextSizeText() {
         String[] sizes = getResources().getStringArray(R.array.widget_scale);
@@ -124,7 +120,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        ThemeHelper.applyTheme(this);
+        ThemeApplier.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         // Existing widgets are refreshed as soon as this screen opens, before anything is saved.
@@ -146,7 +142,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = preferences.edit();
 
-        repository = new AddictionRepository(WidgetConfigurationActivity.this);
+        repository = new AddictionDatabase(WidgetConfigurationActivity.this);
         addictions = repository.getAddictions();
 
         if(!PremiumManager.isInitialized()) {
@@ -164,7 +160,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
             LinearLayout configSection = (LinearLayout) findViewById(R.id.llConfig);
             configSection.setVisibility(View.GONE);
 
-            d().a("Countdown Time Widget");
+            getSupportActionBar().setTitle("Countdown Time Widget");
 
             btnApp.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -187,7 +183,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
                 // No stored config means a new widget. Defaults are the first event, the first
                 // text size and darkness index 2.
                 if (config == null) {
-                    d().a("New Widget");
+                    getSupportActionBar().setTitle("New Widget");
                     isNewWidget = true;
                     config = new WidgetConfig();
                     config.widgetId = widgetId;
@@ -197,7 +193,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
                     config.displayMode = Enums.DisplayMode.Summary;
                     config.showName = false;
                 } else {
-                    d().a("Edit Widget");
+                    getSupportActionBar().setTitle("Edit Widget");
                     isNewWidget = false;
                 }
 
@@ -234,10 +230,8 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
                         builder.setTitle(R.string.display_mode)
                                 .setItems(R.array.display_modes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int index) {
-                                        // The dialog index is taken as the enum ordinal, so
-                                        // display_modes and DisplayMode must stay in the same
-                                        // order.
-                                        config.displayMode = Enums.DisplayMode.values()[index];
+                                        // Enums maps the picked display_modes label to its mode.
+                                        config.displayMode = Enums.parseDisplayMode(WidgetConfigurationActivity.this, getResources().getStringArray(R.array.display_modes)[index]);
                                         updateDisplayModeText();
                                     }
                                 });

@@ -10,6 +10,7 @@ import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Enums;
 import com.fendefen.countdown.models.Event;
 import com.fendefen.countdown.models.Goal;
+import com.fendefen.countdown.models.WidgetConfig;
 
 import org.joda.time.DateTime;
 
@@ -35,6 +36,8 @@ public class AddictionDatabase extends SQLiteOpenHelper {
                 + " headingMode TEXT, dateTime INTEGER, unit TEXT, filterOpacity REAL, filterColorName TEXT,"
                 + " backgroundName TEXT, customBackground INTEGER, customBackgroundPath TEXT, active INTEGER,"
                 + " sortOrder INTEGER)");
+        db.execSQL("CREATE TABLE widgets (widgetId INTEGER PRIMARY KEY, addictionId TEXT, textSize INTEGER,"
+                + " darkness INTEGER, background INTEGER, displayMode TEXT, showName INTEGER)");
         db.execSQL("CREATE TABLE goals (id TEXT PRIMARY KEY, addictionId TEXT, name TEXT, duration INTEGER)");
     }
 
@@ -82,6 +85,41 @@ public class AddictionDatabase extends SQLiteOpenHelper {
             events.add(event);
         }
         return events;
+    }
+
+    public WidgetConfig getWidgetConfig(int widgetId) {
+        try (Cursor c = getReadableDatabase().query("widgets", null, "widgetId = ?", new String[]{String.valueOf(widgetId)}, null, null, null)) {
+            if (!c.moveToFirst()) return null;
+            WidgetConfig config = new WidgetConfig();
+            config.widgetId = widgetId;
+            config.addictionId = c.getString(c.getColumnIndexOrThrow("addictionId"));
+            config.textSize = c.getInt(c.getColumnIndexOrThrow("textSize"));
+            config.darkness = c.getInt(c.getColumnIndexOrThrow("darkness"));
+            config.background = c.getInt(c.getColumnIndexOrThrow("background"));
+            config.displayMode = Enums.DisplayMode.valueOf(c.getString(c.getColumnIndexOrThrow("displayMode")));
+            config.showName = c.getInt(c.getColumnIndexOrThrow("showName")) != 0;
+            return config;
+        }
+    }
+
+    public void insertWidgetConfig(WidgetConfig config) {
+        getWritableDatabase().insert("widgets", null, values(config));
+    }
+
+    public void updateWidgetConfig(WidgetConfig config) {
+        getWritableDatabase().update("widgets", values(config), "widgetId = ?", new String[]{String.valueOf(config.widgetId)});
+    }
+
+    private static ContentValues values(WidgetConfig config) {
+        ContentValues v = new ContentValues();
+        v.put("widgetId", config.widgetId);
+        v.put("addictionId", config.addictionId);
+        v.put("textSize", config.textSize);
+        v.put("darkness", config.darkness);
+        v.put("background", config.background);
+        v.put("displayMode", config.displayMode.name());
+        v.put("showName", config.showName ? 1 : 0);
+        return v;
     }
 
     public Goal getGoal(String id) {
