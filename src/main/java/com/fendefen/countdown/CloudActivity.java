@@ -41,7 +41,7 @@ import com.google.firebase.storage.UploadTask;
 import com.fendefen.countdown.adapters.BackupAdapter;
 import com.fendefen.countdown.adapters.BackupViewHolder;
 import com.fendefen.countdown.helpers.PremiumManager;
-import com.fendefen.countdown.helpers.ThemeHelper;
+import com.fendefen.countdown.utils.ThemeApplier;
 import com.fendefen.countdown.models.BackupSlot;
 import com.fendefen.countdown.models.ResultCodes;
 import com.fendefen.countdown.tasks.DownloadTask;
@@ -120,7 +120,7 @@ public class CloudActivity extends AppCompatActivity {
                 String message = "Google sign in failed. Please try again.";
 
                 Snackbar snackbar = Snackbar.make(root, message, Snackbar.LENGTH_SHORT);
-                snackbar.k();
+                snackbar.show();
             }
         }
     }
@@ -131,13 +131,13 @@ public class CloudActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The theme must be set before setContentView so the inflated views pick it up.
-        ThemeHelper.applyTheme(CloudActivity.this);
+        ThemeApplier.applyTheme(CloudActivity.this);
         setContentView(R.layout.activity_cloud);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a("Cloud");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Cloud");
 
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
@@ -146,8 +146,8 @@ public class CloudActivity extends AppCompatActivity {
         backupsLayout = (LinearLayout)findViewById(R.id.llBackups);
         premiumLayout = (LinearLayout)findViewById(R.id.llPremium);
 
-        firestore = FirebaseFirestore.f();
-        storage = FirebaseStorage.h();
+        firestore = FirebaseFirestore.getInstance();
+        storage = FirebaseStorage.getInstance();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
 
@@ -159,7 +159,7 @@ public class CloudActivity extends AppCompatActivity {
         googleClient = GoogleSignIn.getClient(this, gso);
 
         auth = FirebaseAuth.getInstance();
-        user = auth.b();
+        user = auth.getCurrentUser();
 
         // updateUi chooses the layout from the premium status, the signed-in user and whether
         // backups are loaded.
@@ -196,11 +196,11 @@ public class CloudActivity extends AppCompatActivity {
             BackupSlot backupSlot = new BackupSlot();
             backupSlot.isUsed = false;
             backupSlot.file = "";
-            backupSlot.timestamp = org.joda.time.b_2.t();
+            backupSlot.timestamp = org.joda.time.DateTime.now();
             backups.add(backupSlot);
         }
 
-        firestore.a("Backups").a(user.w()).a("Slots").a(slotCount).a()
+        firestore.collection("Backups").document(user.getUid()).collection("Slots").limit(slotCount).get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 
                     @Override
@@ -210,11 +210,11 @@ public class CloudActivity extends AppCompatActivity {
 
                             QuerySnapshot snapshots = task.getResult();
                             if(snapshots != null) {
-                                for(int i = 0; i < snapshots.a().size(); i++) {
+                                for(int i = 0; i < snapshots.getDocuments().size(); i++) {
 
-                                    DocumentSnapshot snapshot = snapshots.a().get(i);
+                                    DocumentSnapshot snapshot = snapshots.getDocuments().get(i);
                                     // Slot documents are named by their 1-based slot number
-                                    String documentName = snapshot.c();
+                                    String documentName = snapshot.getId();
                                     // 999 is outside the index range, so a document whose name is
                                     // not a number is skipped.
                                     int backupSlot = 999;
@@ -236,7 +236,7 @@ public class CloudActivity extends AppCompatActivity {
                             //Handle error
                             String errorMessage = "Unable to connect to the cloud. Check your connection.";
                             Snackbar snackbar = Snackbar.make(root, errorMessage, Snackbar.LENGTH_SHORT);
-                            snackbar.k();
+                            snackbar.show();
                         }
 
                         // backups is now non-null, so this call shows the list instead of loading
@@ -330,7 +330,7 @@ public class CloudActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        auth.c();
+                        auth.signOut();
                         googleClient.revokeAccess();
                         // user is cleared here directly, so updateUi shows the sign-in layout at
                         // once without waiting on any callback.
@@ -356,7 +356,7 @@ public class CloudActivity extends AppCompatActivity {
             //Handle error
             String errorMessage = "Unable to connect to the cloud. Check your connection.";
             Snackbar snackbar = Snackbar.make(root, errorMessage, Snackbar.LENGTH_SHORT);
-            snackbar.k();
+            snackbar.show();
 
         } else if(databaseRestored && prefsRestored) {
 
@@ -390,7 +390,7 @@ public class CloudActivity extends AppCompatActivity {
                 databaseRestored = false;
                 prefsRestored = false;
 
-                firestore.a("Backups").a(user.w()).a("Slots").a("" + slot).b()
+                firestore.collection("Backups").document(user.getUid()).collection("Slots").document("" + slot).get()
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
 
                             @Override
@@ -404,7 +404,7 @@ public class CloudActivity extends AppCompatActivity {
                                     // The slot document stores the file name. The object lives
                                     // under the user's folder, at the same path the backup upload
                                     // uses.
-                                    storage.a(user.w() + "/" + backup.file).c()
+                                    storage.getReference(user.getUid() + "/" + backup.file).getDownloadUrl()
                                             .addOnCompleteListener(new OnCompleteListener<Uri>() {
 
                                                 @Override
@@ -484,7 +484,7 @@ public class CloudActivity extends AppCompatActivity {
                             }
                         });
 
-                firestore.a("Backups").a(user.w()).a("Shared_Preferences").a("" + slot).b()
+                firestore.collection("Backups").document(user.getUid()).collection("Shared_Preferences").document("" + slot).get()
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
 
                             @Override
@@ -501,7 +501,7 @@ public class CloudActivity extends AppCompatActivity {
                                 // The premium flag is never taken over from a backup
                                 ArrayList<String> pfpKeys = new ArrayList<>();
                                 pfpKeys.add(PremiumManager.getPreferenceKey("com.fendefen.countdown.premium"));
-                                Map<String, Object> prefsMap = task.getResult().b();
+                                Map<String, Object> prefsMap = task.getResult().getData();
 
                                 for(Map.Entry<String, Object> entry : prefsMap.entrySet()) {
 
@@ -592,7 +592,7 @@ public class CloudActivity extends AppCompatActivity {
                 holder.titleView.setText("#" + slot + " - Deleting...");
                 holder.progressView.setVisibility(View.VISIBLE);
 
-                firestore.a("Backups").a(user.w()).a("Slots").a("" + slot).a()
+                firestore.collection("Backups").document(user.getUid()).collection("Slots").document("" + slot).delete()
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
 
                             @Override
@@ -601,11 +601,11 @@ public class CloudActivity extends AppCompatActivity {
                             }
                         });
 
-                firestore.a("Backups").a(user.w()).a("Shared_Preferences").a("" + slot).a();
+                firestore.collection("Backups").document(user.getUid()).collection("Shared_Preferences").document("" + slot).delete();
 
                 // Runs before any callback, so the file name still comes from the list that
                 // loadBackups later replaces.
-                storage.a(user.w() + "/" + backups.get(slot - 1).file).a();
+                storage.getReference(user.getUid() + "/" + backups.get(slot - 1).file).delete();
             }
         });
         builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -633,7 +633,7 @@ public class CloudActivity extends AppCompatActivity {
                 if (task.isSuccessful()) {
 
                     // Sign in success, update UI with the signed-in user's information
-                    user = auth.b();
+                    user = auth.getCurrentUser();
                     updateUi();
 
                 } else {
@@ -643,7 +643,7 @@ public class CloudActivity extends AppCompatActivity {
                     String message = "Google sign in failed. Please try again.";
 
                     Snackbar snackbar = Snackbar.make(root, message, Snackbar.LENGTH_SHORT);
-                    snackbar.k();
+                    snackbar.show();
 
                     // Shows the sign-in layout again after a failure.
                     updateUi();
@@ -676,7 +676,7 @@ public class CloudActivity extends AppCompatActivity {
                 // slot points at.
                 final String fileName = UUID.randomUUID().toString();
 
-                storage.a(user.w() + "/" + fileName).a(Uri.fromFile(database))
+                storage.getReference(user.getUid() + "/" + fileName).putFile(Uri.fromFile(database))
                         .addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
 
                             @Override
@@ -686,11 +686,11 @@ public class CloudActivity extends AppCompatActivity {
 
                                     final Map<String, Object> backupObj = new HashMap<String, Object>();
                                     backupObj.put("isUsed", true);
-                                    backupObj.put("timestamp", FieldValue.b());
+                                    backupObj.put("timestamp", FieldValue.serverTimestamp());
                                     backupObj.put("file", fileName);
                                     backupObj.put("databaseVersion", 6);
 
-                                    firestore.a("Backups").a(user.w()).a("Slots").a("" + slot).a(backupObj)
+                                    firestore.collection("Backups").document(user.getUid()).collection("Slots").document("" + slot).set(backupObj)
                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
 
                                                 @Override
@@ -702,7 +702,7 @@ public class CloudActivity extends AppCompatActivity {
                                     // Uploads every preference, including the premium key that
                                     // restore leaves out.
                                     Map prefsMap = prefs.getAll();
-                                    firestore.a("Backups").a(user.w()).a("Shared_Preferences").a("" + slot).a(prefsMap);
+                                    firestore.collection("Backups").document(user.getUid()).collection("Shared_Preferences").document("" + slot).set(prefsMap);
 
                                 } else {
 
@@ -711,7 +711,7 @@ public class CloudActivity extends AppCompatActivity {
                                     String message = "Unable to connect to the cloud. Check your connection.";
 
                                     Snackbar snackbar = Snackbar.make(root, message, Snackbar.LENGTH_SHORT);
-                                    snackbar.k();
+                                    snackbar.show();
 
                                     // Reloads after a failure too, so the row leaves its
                                     // "Uploading..." state.
@@ -739,22 +739,22 @@ public class CloudActivity extends AppCompatActivity {
 
         BackupSlot backup = new BackupSlot();
 
-        if(slotDocument != null && slotDocument.a("isUsed")) {
+        if(slotDocument != null && slotDocument.contains("isUsed")) {
             // A stored isUsed that is not a boolean becomes false instead of failing the whole
             // parse.
-            try { backup.isUsed = slotDocument.b("isUsed"); } catch (Exception e) { backup.isUsed = false; }
+            try { backup.isUsed = slotDocument.getBoolean("isUsed"); } catch (Exception e) { backup.isUsed = false; }
         }
-        if(slotDocument != null && slotDocument.a("timestamp")) {
+        if(slotDocument != null && slotDocument.contains("timestamp")) {
             // Scaled by 1000 to milliseconds for Date. The L keeps the product in long, because
             // 1,700,000,000 × 1000 is far beyond int range.
-            Date date = new Date(slotDocument.e("timestamp").h() * 1000L);
-            backup.timestamp = new org.joda.time.b_2(date);
+            Date date = new Date(slotDocument.getTimestamp("timestamp").getSeconds() * 1000L);
+            backup.timestamp = new org.joda.time.DateTime(date);
         }
-        if(slotDocument != null && slotDocument.a("file")) {
-            backup.file = slotDocument.d("file");
+        if(slotDocument != null && slotDocument.contains("file")) {
+            backup.file = slotDocument.getString("file");
         }
-        if(slotDocument != null && slotDocument.a("databaseVersion")) {
-            try { slotDocument.c("DatabaseVersion").longValue(); } catch (Exception e) { }
+        if(slotDocument != null && slotDocument.contains("databaseVersion")) {
+            try { slotDocument.getLong("DatabaseVersion").longValue(); } catch (Exception e) { }
         }
 
         return backup;

@@ -1,0 +1,17 @@
+/* Stand-in for Google sign-in: see GoogleSignIn. */
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignInClient {
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
+
+    public Task<Void> revokeAccess() {
+        return Tasks.forResult(null);
+    }
+}
