@@ -142,7 +142,7 @@ public class GoalActivityTest {
     @Test
     public void unknownEntryIsReported() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoalActivity.class).putExtra("adcID", "gone");
-        Robolectric.buildActivity(GoalActivity.class, intent).create();
+        Robolectric.buildActivity(GoalActivity.class, intent).setup();
         assertTrue(ShadowLog.getLogsForTag("ScreenTracker").stream()
                 .anyMatch(log -> log.msg.contains("GoalActivityADCNull Provided ID:gone;")));
     }

@@ -33,7 +33,7 @@ public class GoalNotificationPublisher extends BroadcastReceiver {
 		if (!prevShared.equals(goalToShare)) {
 			if (adcID != null && goalID != null) {
 				if (adcID.length() > 0 && goalID.length() > 0) {
-					NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+					NotificationCompat.Builder b = new NotificationCompat.Builder(context, NotifyManager.EventChannelID);
 					b.setContentTitle(title);
 					b.setContentText(content);
 					b.setSmallIcon(R.drawable.ic_toolbar);

@@ -53,7 +53,7 @@ public class MotivationNotificationPublisher extends BroadcastReceiver {
 		}
 		if (send) {
 			NotificationManagerCompat nm = NotificationManagerCompat.from(context);
-			NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+			NotificationCompat.Builder b = new NotificationCompat.Builder(context, NotifyManager.DailyChannelID);
 			b.setContentTitle("Today");
 			b.setContentText(info);
 			b.setSmallIcon(R.drawable.ic_toolbar);

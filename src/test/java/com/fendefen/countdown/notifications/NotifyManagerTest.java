@@ -97,6 +97,7 @@ public class NotifyManagerTest {
         new MotivationNotificationPublisher().onReceive(context, new Intent());
         Notification posted = shadowOf(notifications).getNotification(1147);
         assertEquals("Today", shadowOf(posted).getContentTitle().toString());
+        assertEquals(NotifyManager.DailyChannelID, posted.getChannelId());
         assertEquals("Trip: 1 day, Exam: 5 days", shadowOf(posted).getContentText().toString());
 
         notifications.cancelAll();
