@@ -125,7 +125,7 @@ public class CloudActivityTest {
         assertEquals("Summary", prefs.getString("widgetDisplayMode", null));
         assertFalse(prefs.getBoolean(PremiumManager.getPreferenceKey(PremiumManager.SKU), true));
         shadowOf(main).receiveResult(new Intent(main, CloudActivity.class), ResultCodes.RESULT_RESTORED, null);
-        assertEquals("Exam", ((android.widget.ListView) main.findViewById(R.id.lvEntries)).getAdapter().getItem(0));
+        assertEquals("Exam", ((com.fendefen.countdown.models.Addiction) ((android.widget.ListView) main.findViewById(R.id.lvEntries)).getAdapter().getItem(0)).name);
 
         press(screen, 2, R.id.btnDelete);
         assertNull(document("Backups/" + uid + "/Slots/2").getData());

@@ -54,6 +54,6 @@ public class OrderActivityTest {
         ArrayList<Addiction> stored = new AddictionDatabase(RuntimeEnvironment.getApplication()).getAddictions();
         assertEquals("BCA", stored.get(0).name + stored.get(1).name + stored.get(2).name);
         shadowOf(main).receiveResult(organize, ResultCodes.REORDERED, null);
-        assertEquals("B", ((ListView) main.findViewById(R.id.lvEntries)).getAdapter().getItem(0));
+        assertEquals("B", ((Addiction) ((ListView) main.findViewById(R.id.lvEntries)).getAdapter().getItem(0)).name);
     }
 }

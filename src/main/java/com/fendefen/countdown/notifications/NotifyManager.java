@@ -16,7 +16,11 @@ import com.fendefen.countdown.R;
 import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.helpers.EventHelper;
 import com.fendefen.countdown.helpers.PendingIntentHelper;
+import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Event;
+import com.fendefen.countdown.models.Goal;
+import com.fendefen.countdown.models.ResultCodes;
+import com.fendefen.countdown.utils.DurationCalculator;
 
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -24,7 +28,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 /**
- * Schedules event alarms and the daily alarm, and creates and removes the app's notification
+ * Schedules event alarms, goal alarms and the daily alarm, and creates and removes the app's notification
  * channels.
  */
 public class NotifyManager {
@@ -196,6 +200,68 @@ public class NotifyManager {
         // Reset so a second call does nothing until scheduleEvents runs again.
         editor.putInt("eventNotificationBatchIndex", -1);
         editor.apply();
+    }
+
+    //cancel goal alarm notifications
+    public void cancelGoalNotifications(){
+        int flag = PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        int maxReqID = preferences.getInt("goalNotificationIndex", -1);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        for(int i = goalNotificationID; i <= maxReqID; i++) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, new Intent(context, GoalNotificationPublisher.class), flag);
+
+            try {
+                alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
+            } catch (Exception e) {
+            }
+        }
+
+        preferences.edit().putInt("goalNotificationIndex", -1).apply();
+    }
+
+    //schedule a one-shot notification for each goal not yet reached, at the entry's date plus the goal's duration
+    public void scheduleGoalNotifications(){
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        if(!preferences.getBoolean("pref_enableGoalNotifications", true)) {
+            return;
+        }
+
+        AddictionDatabase database = new AddictionDatabase(context);
+        DurationCalculator calculator = new DurationCalculator();
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        int code = goalNotificationID;
+
+        for(Addiction entry : database.getAddictions()) {
+            Addiction addiction = database.getAddiction(entry.id);
+
+            for(Goal goal : addiction.goals) {
+                if(calculator.isCompleted(goal, addiction))
+                    continue;
+
+                Intent intent = new Intent(context, GoalNotificationPublisher.class);
+                intent.putExtra("title", addiction.name);
+                intent.putExtra("content", context.getString(R.string.goalNotificationContent, goal.name));
+                intent.putExtra(ResultCodes.EXTRA_CATEGORY_ID, addiction.id);
+                intent.putExtra("adcID", addiction.id);
+                intent.putExtra("goalID", goal.id);
+                intent.putExtra(ResultCodes.EXTRA_LAST_SHARED, goal.id);
+                intent.putExtra("id", code);
+
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, code, intent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
+                try {
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, addiction.dateTime.getMillis() + goal.duration * 1000, pendingIntent);
+                } catch (Exception e) {
+                }
+                code++;
+            }
+        }
+        database.close();
+
+        preferences.edit().putInt("goalNotificationIndex", code - 1).apply();
     }
 
     //create main notification channels for all notifications

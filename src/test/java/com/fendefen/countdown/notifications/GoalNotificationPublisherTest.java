@@ -3,10 +3,12 @@ package com.fendefen.countdown.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.fendefen.countdown.GoalActivity;
 import com.fendefen.countdown.MainActivity;
@@ -14,7 +16,6 @@ import com.fendefen.countdown.MainActivityTest;
 import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Goal;
-import com.fendefen.countdown.models.ResultCodes;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -22,41 +23,58 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoalNotificationPublisherTest {
-    private static void publish(Context context, Goal goal, int id) {
-        Intent intent = new Intent(context, GoalNotificationPublisher.class)
-                .putExtra("title", "Goal reached").putExtra("content", goal.name)
-                .putExtra(ResultCodes.EXTRA_CATEGORY_ID, "goals").putExtra("adcID", goal.addictionId)
-                .putExtra("goalID", goal.id).putExtra(ResultCodes.EXTRA_LAST_SHARED, goal.id).putExtra("id", id);
-        new GoalNotificationPublisher().onReceive(context, intent);
+    private static void addGoal(Context context, Addiction entry, String id, int days) {
+        Goal goal = new Goal();
+        goal.id = id;
+        goal.name = days + " days";
+        goal.duration = days * 86400L;
+        goal.addictionId = entry.id;
+        new AddictionDatabase(context).addGoal(goal);
     }
 
     @Test
-    public void postedOnceAndItsShareActionSharesTheGoal() {
+    public void anUnreachedGoalGetsAnAlarmWhoseNotificationSharesTheGoal() {
         Context context = RuntimeEnvironment.getApplication();
         Addiction entry = MainActivityTest.store("Sober", DateTime.now().minusDays(10));
-        Goal goal = new Goal();
-        goal.id = "g1";
-        goal.name = "Week";
-        goal.duration = 7 * 86400;
-        goal.addictionId = entry.id;
-        new AddictionDatabase(context).addGoal(goal);
+        addGoal(context, entry, "g7", 7);
+        addGoal(context, entry, "g20", 20);
+        Robolectric.buildActivity(MainActivity.class).setup();
 
-        publish(context, goal, 1);
-        publish(context, goal, 2);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        ShadowAlarmManager.ScheduledAlarm goalAlarm = alarms.stream().filter(alarm -> shadowOf(alarm.operation).isBroadcastIntent()
+                && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(GoalNotificationPublisher.class.getName()))
+                .reduce((a, b) -> { throw new AssertionError("more than one goal alarm"); }).get();
+        assertEquals(entry.dateTime.plusDays(20).getMillis(), goalAlarm.triggerAtTime);
+        Intent fired = shadowOf(goalAlarm.operation).getSavedIntent();
+        assertEquals("g20", fired.getStringExtra("goalID"));
+
+        new GoalNotificationPublisher().onReceive(context, fired);
+        new GoalNotificationPublisher().onReceive(context, fired);
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        Notification notification = shadowOf(nm).getNotification(1);
-        assertEquals(ResultCodes.ACTION_OPEN, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(ResultCodes.EXTRA_ACTION));
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Sober", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Goal reached: 20 days", shadowOf(notification).getContentText().toString());
 
         Intent share = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         Intent goals = shadowOf(main).getNextStartedActivity();
-        assertEquals("g1", goals.getStringExtra("goalToShare"));
+        assertEquals("g20", goals.getStringExtra("goalToShare"));
         GoalActivity screen = Robolectric.buildActivity(GoalActivity.class, goals).setup().get();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Share your goal", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("Share your goal's progress", chooser.getStringExtra(Intent.EXTRA_TITLE));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_enableGoalNotifications", false).apply();
+        NotifyManager manager = new NotifyManager(context);
+        manager.cancelGoalNotifications();
+        manager.scheduleGoalNotifications();
+        assertEquals(0, shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(alarm -> alarm.operation == goalAlarm.operation).count());
     }
 }
