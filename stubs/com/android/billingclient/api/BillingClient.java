@@ -2,7 +2,7 @@
  * Stand-in for the Play billing client (its early API), which Maven Central does not serve. It
  * answers unpaid: connecting succeeds, but the store knows no product and holds no purchase until
  * a test's own call adds one (addProduct, addPurchase). A billing flow completes only for a known
- * product that the store holds a purchase of.
+ * product that the store holds a purchase of in the purchased state, and returns only those.
  */
 package com.android.billingclient.api;
 
@@ -82,7 +82,7 @@ public class BillingClient {
         List<Purchase> bought = new ArrayList<>();
         if (products.containsKey(params.getSku())) {
             for (Purchase purchase : purchases) {
-                if (purchase.getSku().equals(params.getSku())) bought.add(purchase);
+                if (purchase.getSku().equals(params.getSku()) && purchase.getPurchaseState() == 0) bought.add(purchase);
             }
             response = bought.isEmpty() ? BillingResponse.USER_CANCELED : BillingResponse.OK;
         }

@@ -117,5 +117,6 @@ public class BackgroundPicker extends Fragment {
     public void deleteSelected() {
         new File(customImages.imageAt(selectedIndex)).delete();
         refreshImages();
+        if (hasImages()) select(selectedIndex);
     }
 }

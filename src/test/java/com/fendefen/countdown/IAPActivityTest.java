@@ -80,6 +80,6 @@ public class IAPActivityTest {
         IAPActivity screen = open();
         TextView snack = screen.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Could not connect to the store.", snack.getText().toString());
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.btnRemoveAds).getVisibility());
+        assertFalse(screen.findViewById(R.id.btnRemoveAds).isEnabled());
     }
 }

@@ -3,11 +3,13 @@ package com.fendefen.countdown;
 import static com.fendefen.countdown.GoalActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -85,8 +87,10 @@ public class PreferencesActivityTest {
         assertTrue(prefs.getBoolean("pref_enablePassword", false));
         assertEquals("1234", prefs.getString("prefPassword", ""));
 
-        MainActivity locked = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent open = new Intent(screen, MainActivity.class).putExtra(ResultCodes.EXTRA_ACTION, ResultCodes.ACTION_OPEN).putExtra("adcID", "a1");
+        MainActivity locked = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertEquals(View.INVISIBLE, locked.findViewById(R.id.llEntries).getVisibility());
+        assertNull(shadowOf(locked).getNextStartedActivity());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(ask).getView()).setText("0000");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -97,6 +101,7 @@ public class PreferencesActivityTest {
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(View.VISIBLE, locked.findViewById(R.id.llEntries).getVisibility());
+        assertEquals(GoalActivity.class.getName(), shadowOf(locked).getNextStartedActivity().getComponent().getClassName());
 
         lock.setChecked(false);
         assertFalse(prefs.getBoolean("pref_enablePassword", true));

@@ -3,6 +3,7 @@ package com.fendefen.countdown.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -162,7 +163,9 @@ public class AddictionDatabase extends SQLiteOpenHelper {
         return goal;
     }
 
+    /** A new entry takes the place after the last one. */
     public void addAddiction(Addiction addiction) {
+        addiction.order = (int) DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COALESCE(MAX(sortOrder) + 1, 0) FROM addictions", null);
         getWritableDatabase().insert("addictions", null, values(addiction));
     }
 

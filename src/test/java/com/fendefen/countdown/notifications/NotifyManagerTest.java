@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.fendefen.countdown.MainActivity;
 import com.fendefen.countdown.MainActivityTest;
+import com.fendefen.countdown.R;
 import com.fendefen.countdown.models.ResultCodes;
 
 import org.joda.time.DateTime;
@@ -72,6 +74,21 @@ public class NotifyManagerTest {
     }
 
     @Test
+    public void alarmsAreSetAnewAfterEachScreensResult() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, alarmsOf(EventNotificationPublisher.class).size());
+        MainActivityTest.store("Exam", DateTime.now().plusDays(2));
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), ResultCodes.NEW_ADDICTION, new Intent());
+        assertEquals(1, alarmsOf(EventNotificationPublisher.class).size());
+
+        prefs.edit().putBoolean("pref_enableMotivationNotifications", false).apply();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(0, alarmsOf(MotivationNotificationPublisher.class).size());
+    }
+
+    @Test
     public void eventAlarmPostsForTheCurrentBatchOnly() {
         MainActivityTest.store("Exam", DateTime.now().plusDays(2));
         new NotifyManager(context).scheduleEvents();
@@ -98,7 +115,7 @@ public class NotifyManagerTest {
         Notification posted = shadowOf(notifications).getNotification(1147);
         assertEquals("Today", shadowOf(posted).getContentTitle().toString());
         assertEquals(NotifyManager.DailyChannelID, posted.getChannelId());
-        assertEquals("Trip: 1 day, Exam: 5 days", shadowOf(posted).getContentText().toString());
+        assertEquals("Exam: 5 days, Trip: 1 day", shadowOf(posted).getContentText().toString());
 
         notifications.cancelAll();
         new MotivationNotificationPublisher().onReceive(context, new Intent());
@@ -108,6 +125,6 @@ public class NotifyManagerTest {
         assertEquals(ResultCodes.ACTION_MOTIVATION, open.getStringExtra(ResultCodes.EXTRA_ACTION));
         Robolectric.buildActivity(MainActivity.class, open).setup();
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Trip: 1 day, Exam: 5 days", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Exam: 5 days, Trip: 1 day", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
     }
 }
