@@ -114,9 +114,11 @@ public class BackgroundPicker extends Fragment {
         showList();
     }
 
+    /** Deletes the selected upload; the preview shows the image selected after it, or none. */
     public void deleteSelected() {
         new File(customImages.imageAt(selectedIndex)).delete();
         refreshImages();
         if (hasImages()) select(selectedIndex);
+        else ((DisplayActivity) requireActivity()).loadBackgroundImage(null);
     }
 }
