@@ -172,11 +172,16 @@ public class NotifyManager {
 
     //cancel custom event alarm notification
     public void cancelEvents(){
+        cancelAlarms(EventNotificationPublisher.class, EventNotificationBatchStart, "eventNotificationBatchIndex");
+    }
+
+    //cancel the alarms to the receiver on the request codes from firstCode up to the highest code stored under indexKey
+    private void cancelAlarms(Class<?> receiver, int firstCode, String indexKey){
         int flag = PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int maxReqID = preferences.getInt("eventNotificationBatchIndex", -1);
+        int maxReqID = preferences.getInt(indexKey, -1);
 
-        // -1 means no event alarms were recorded.
+        // -1 means no alarms were recorded.
         if(maxReqID == -1) {
             return;
         }
@@ -185,8 +190,8 @@ public class NotifyManager {
         Intent notificationIntent;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        for(int i = EventNotificationBatchStart; i <= maxReqID; i++) {
-            notificationIntent = new Intent(context, EventNotificationPublisher.class);
+        for(int i = firstCode; i <= maxReqID; i++) {
+            notificationIntent = new Intent(context, receiver);
             pendingIntent = PendingIntent.getBroadcast(context, i, notificationIntent, flag);
 
             try {
@@ -197,29 +202,14 @@ public class NotifyManager {
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        // Reset so a second call does nothing until scheduleEvents runs again.
-        editor.putInt("eventNotificationBatchIndex", -1);
+        // Reset so a second call does nothing until the alarms are scheduled again.
+        editor.putInt(indexKey, -1);
         editor.apply();
     }
 
     //cancel goal alarm notifications
     public void cancelGoalNotifications(){
-        int flag = PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int maxReqID = preferences.getInt("goalNotificationIndex", -1);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-
-        for(int i = goalNotificationID; i <= maxReqID; i++) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, new Intent(context, GoalNotificationPublisher.class), flag);
-
-            try {
-                alarmManager.cancel(pendingIntent);
-                pendingIntent.cancel();
-            } catch (Exception e) {
-            }
-        }
-
-        preferences.edit().putInt("goalNotificationIndex", -1).apply();
+        cancelAlarms(GoalNotificationPublisher.class, goalNotificationID, "goalNotificationIndex");
     }
 
     //schedule a one-shot notification for each goal not yet reached, at the entry's date plus the goal's duration

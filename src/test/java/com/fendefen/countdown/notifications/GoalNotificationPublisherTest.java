@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoalNotificationPublisherTest {
@@ -47,9 +48,11 @@ public class GoalNotificationPublisherTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        ShadowAlarmManager.ScheduledAlarm goalAlarm = alarms.stream().filter(alarm -> shadowOf(alarm.operation).isBroadcastIntent()
+        List<ShadowAlarmManager.ScheduledAlarm> goalAlarms = alarms.stream().filter(alarm -> shadowOf(alarm.operation).isBroadcastIntent()
                 && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(GoalNotificationPublisher.class.getName()))
-                .reduce((a, b) -> { throw new AssertionError("more than one goal alarm"); }).get();
+                .collect(Collectors.toList());
+        assertEquals(1, goalAlarms.size());
+        ShadowAlarmManager.ScheduledAlarm goalAlarm = goalAlarms.get(0);
         assertEquals(entry.dateTime.plusDays(20).getMillis(), goalAlarm.triggerAtTime);
         Intent fired = shadowOf(goalAlarm.operation).getSavedIntent();
         assertEquals("g20", fired.getStringExtra("goalID"));
