@@ -94,6 +94,13 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
         setupFields();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving without saving must close the store too; closing it twice does no harm.
+        addictionStore.close();
+        super.onDestroy();
+    }
+
     private void initViews() {
         scrollView = (ScrollView) findViewById(R.id.svMain);
         nameEdit = (EditText) findViewById(R.id.etnewName);

@@ -69,7 +69,8 @@ public class CloudActivity extends AppCompatActivity {
      */
     private int signInRequestCode = 91;
     /**
-     * Stays null until the first load. updateUi starts loadBackups while it is null.
+     * Null until the first load, and again after sign-out. updateUi starts loadBackups while it is
+     * null.
      */
     ArrayList<BackupSlot> backups;
     private FirebaseFirestore firestore;
@@ -321,8 +322,8 @@ public class CloudActivity extends AppCompatActivity {
                 }
 
                 TextView tvSignedInAs = (TextView)signOutLayout.findViewById(R.id.tvSignedInAs);
-                // Substitutes the "[name]" token in the layout's text.
-                tvSignedInAs.setText(tvSignedInAs.getText().toString().replace("[name]", name));
+                // Substitutes the "[name]" token in the string, which keeps it for the next account.
+                tvSignedInAs.setText(getString(R.string.signed_in_as).replace("[name]", name));
 
                 Button btnSignOut = (Button)signOutLayout.findViewById(R.id.btnSignOut);
                 btnSignOut.setOnClickListener(new View.OnClickListener() {
@@ -335,6 +336,8 @@ public class CloudActivity extends AppCompatActivity {
                         // user is cleared here directly, so updateUi shows the sign-in layout at
                         // once without waiting on any callback.
                         user = null;
+                        // Cleared so that the next account signed in loads its own slots.
+                        backups = null;
                         updateUi();
                     }
                 });
@@ -385,10 +388,11 @@ public class CloudActivity extends AppCompatActivity {
                 holder.titleView.setText("#" + slot + " - Restoring...");
                 holder.progressView.setVisibility(View.VISIBLE);
 
-                // Reset before either request starts, so flags left over from an earlier restore
-                // can't finish this one early.
+                // Reset before either request starts, so flags and an error left over from an
+                // earlier restore can't finish or fail this one.
                 databaseRestored = false;
                 prefsRestored = false;
+                errorMessage = "";
 
                 firestore.collection("Backups").document(user.getUid()).collection("Slots").document("" + slot).get()
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {

@@ -105,6 +105,10 @@ public class GoalActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // An unknown ID leaves no entry and no goal list, so there is no menu to show.
+        if(adapter == null) {
+            return false;
+        }
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.goal, menu);
 

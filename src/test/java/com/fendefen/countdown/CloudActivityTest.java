@@ -29,6 +29,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -76,6 +77,22 @@ public class CloudActivityTest {
         idle();
     }
 
+    private static String signIn(CloudActivity screen, String email) {
+        screen.findViewById(R.id.btnSignIn).performClick();
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String uid = UUID.randomUUID().toString();
+        GoogleSignInAccount account = new GoogleSignInAccount(uid, "token-" + uid, email, "Ann");
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, account));
+        idle();
+        return uid;
+    }
+
+    private static void premium() {
+        BillingClient.addPurchase(PremiumManager.SKU, 0);
+        Robolectric.buildService(IAPSyncService.class).create();
+        idle();
+    }
+
     private static DocumentSnapshot document(String path) {
         String[] p = path.split("/");
         return FirebaseFirestore.getInstance().collection(p[0]).document(p[1]).collection(p[2]).document(p[3]).get().getResult();
@@ -95,18 +112,11 @@ public class CloudActivityTest {
     @Test
     public void backUpRestoreAndDeleteASlot() {
         Addiction entry = MainActivityTest.store("Exam", DateTime.now().plusDays(2));
-        BillingClient.addPurchase(PremiumManager.SKU, 0);
-        Robolectric.buildService(IAPSyncService.class).create();
-        idle();
+        premium();
         prefs.edit().putString("widgetDisplayMode", "Summary").apply();
         CloudActivity screen = open();
 
-        screen.findViewById(R.id.btnSignIn).performClick();
-        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
-        String uid = UUID.randomUUID().toString();
-        GoogleSignInAccount account = new GoogleSignInAccount(uid, "token-" + uid, "ann@example.com", "Ann");
-        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, account));
-        idle();
+        String uid = signIn(screen, "ann@example.com");
         assertEquals("Signed in as ann@example.com", ((TextView) screen.findViewById(R.id.tvSignedInAs)).getText().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
 
@@ -132,10 +142,39 @@ public class CloudActivityTest {
     }
 
     @Test
+    public void anotherAccountSignedInSeesItsOwnSlots() {
+        premium();
+        CloudActivity screen = open();
+        signIn(screen, "ann@example.com");
+        press(screen, 2, R.id.btnBackup);
+        screen.findViewById(R.id.btnSignOut).performClick();
+        signIn(screen, "bob@example.com");
+        RecyclerView slots = screen.findViewById(R.id.recyclerView);
+        slots.measure(0, 0);
+        slots.layout(0, 0, 1000, 2000);
+        assertEquals(View.GONE, slots.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnRestore).getVisibility());
+    }
+
+    @Test
+    public void aRestoreAfterAFailedOneFinishes() {
+        premium();
+        MainActivityTest.store("Exam", DateTime.now().plusDays(2));
+        CloudActivity screen = open();
+        String uid = signIn(screen, "ann@example.com");
+        press(screen, 2, R.id.btnBackup);
+        FirebaseStorage.getInstance().getReference(uid + "/" + document("Backups/" + uid + "/Slots/2").getString("file")).delete();
+        press(screen, 2, R.id.btnRestore);
+        assertEquals("Unable to connect to the cloud. Check your connection.", snackbar(screen));
+        assertFalse(screen.isFinishing());
+
+        press(screen, 1, R.id.btnBackup);
+        press(screen, 1, R.id.btnRestore);
+        assertEquals(ResultCodes.RESULT_RESTORED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
     public void cancelledSignInShowsItsMessage() {
-        BillingClient.addPurchase(PremiumManager.SKU, 0);
-        Robolectric.buildService(IAPSyncService.class).create();
-        idle();
+        premium();
         CloudActivity screen = open();
         screen.findViewById(R.id.btnSignIn).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

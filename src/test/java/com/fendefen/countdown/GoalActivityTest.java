@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -142,7 +143,10 @@ public class GoalActivityTest {
     @Test
     public void unknownEntryIsReported() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoalActivity.class).putExtra("adcID", "gone");
-        Robolectric.buildActivity(GoalActivity.class, intent).setup();
+        GoalActivity screen = Robolectric.buildActivity(GoalActivity.class, intent).setup().get();
+        screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        idle();
         assertTrue(ShadowLog.getLogsForTag("ScreenTracker").stream()
                 .anyMatch(log -> log.msg.contains("GoalActivityADCNull Provided ID:gone;")));
     }

@@ -43,7 +43,9 @@ public class GoalNotificationPublisher extends BroadcastReceiver {
 					viewIntent.putExtra("adcID", adcID);
 					viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-					PendingIntent p1 = PendingIntent.getActivity(context, ResultCodes.REQUEST_CODE, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					// Each notification's own id (negated for Share) as request code, so no other
+					// notification's extras replace these.
+					PendingIntent p1 = PendingIntent.getActivity(context, id, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					b.setContentIntent(p1);
 					Intent viewIntent2 = new Intent(context, MainActivity.class);
 
@@ -53,7 +55,7 @@ public class GoalNotificationPublisher extends BroadcastReceiver {
 					viewIntent2.putExtra("goalID", goalID);
 					viewIntent2.putExtra("goalToShare", goalToShare);
 					viewIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					PendingIntent p2 = PendingIntent.getActivity(context, ResultCodes.REQUEST_CODE + 1, viewIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent p2 = PendingIntent.getActivity(context, -id, viewIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 					b.addAction(R.drawable.ic_reply_white_24dp, "Share", p2);
 					nm.notify(id, b.build());
 

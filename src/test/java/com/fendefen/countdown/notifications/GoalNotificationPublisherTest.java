@@ -16,6 +16,7 @@ import com.fendefen.countdown.MainActivityTest;
 import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.models.Addiction;
 import com.fendefen.countdown.models.Goal;
+import com.fendefen.countdown.models.ResultCodes;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -39,6 +40,12 @@ public class GoalNotificationPublisherTest {
         new AddictionDatabase(context).addGoal(goal);
     }
 
+    private static List<ShadowAlarmManager.ScheduledAlarm> goalAlarms(Context context) {
+        return shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation).isBroadcastIntent()
+                && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(GoalNotificationPublisher.class.getName()))
+                .collect(Collectors.toList());
+    }
+
     @Test
     public void anUnreachedGoalGetsAnAlarmWhoseNotificationSharesTheGoal() {
         Context context = RuntimeEnvironment.getApplication();
@@ -47,10 +54,7 @@ public class GoalNotificationPublisherTest {
         addGoal(context, entry, "g20", 20);
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        List<ShadowAlarmManager.ScheduledAlarm> goalAlarms = alarms.stream().filter(alarm -> shadowOf(alarm.operation).isBroadcastIntent()
-                && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(GoalNotificationPublisher.class.getName()))
-                .collect(Collectors.toList());
+        List<ShadowAlarmManager.ScheduledAlarm> goalAlarms = goalAlarms(context);
         assertEquals(1, goalAlarms.size());
         ShadowAlarmManager.ScheduledAlarm goalAlarm = goalAlarms.get(0);
         assertEquals(entry.dateTime.plusDays(20).getMillis(), goalAlarm.triggerAtTime);
@@ -79,5 +83,29 @@ public class GoalNotificationPublisherTest {
         manager.scheduleGoalNotifications();
         assertEquals(0, shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
                 .filter(alarm -> alarm.operation == goalAlarm.operation).count());
+    }
+
+    @Test
+    public void eachGoalNotificationOpensAndSharesItsOwnGoal() {
+        Context context = RuntimeEnvironment.getApplication();
+        Addiction sober = MainActivityTest.store("Sober", DateTime.now().minusDays(10));
+        Addiction run = MainActivityTest.store("Run", DateTime.now().minusDays(10));
+        addGoal(context, sober, "g20", 20);
+        addGoal(context, run, "g30", 30);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : goalAlarms(context)) {
+            new GoalNotificationPublisher().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
+        }
+
+        List<Notification> notifications = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, notifications.size());
+        for (Notification notification : notifications) {
+            boolean isSober = shadowOf(notification).getContentTitle().toString().equals("Sober");
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(ResultCodes.ACTION_OPEN, open.getStringExtra(ResultCodes.EXTRA_ACTION));
+            assertEquals(isSober ? sober.id : run.id, open.getStringExtra("adcID"));
+            Intent share = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+            assertEquals(isSober ? "g20" : "g30", share.getStringExtra("goalToShare"));
+        }
     }
 }
