@@ -68,11 +68,15 @@ public class CloudActivityTest {
         return ((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
-    private static void press(CloudActivity screen, int slot, int button) {
+    private static View row(CloudActivity screen, int slot) {
         RecyclerView slots = screen.findViewById(R.id.recyclerView);
         slots.measure(0, 0);
         slots.layout(0, 0, 1000, 2000);
-        slots.findViewHolderForAdapterPosition(slot - 1).itemView.findViewById(button).performClick();
+        return slots.findViewHolderForAdapterPosition(slot - 1).itemView;
+    }
+
+    private static void press(CloudActivity screen, int slot, int button) {
+        row(screen, slot).findViewById(button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -149,10 +153,7 @@ public class CloudActivityTest {
         press(screen, 2, R.id.btnBackup);
         screen.findViewById(R.id.btnSignOut).performClick();
         signIn(screen, "bob@example.com");
-        RecyclerView slots = screen.findViewById(R.id.recyclerView);
-        slots.measure(0, 0);
-        slots.layout(0, 0, 1000, 2000);
-        assertEquals(View.GONE, slots.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnRestore).getVisibility());
+        assertEquals(View.GONE, row(screen, 2).findViewById(R.id.btnRestore).getVisibility());
     }
 
     @Test
