@@ -1,4 +1,4 @@
-package com.fendefen.countdown.c;
+package com.fendefen.countdown.utils;
 
 import android.content.Context;
 import android.database.Cursor;

@@ -1,4 +1,4 @@
-package com.fendefen.countdown.a;
+package com.fendefen.countdown.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
