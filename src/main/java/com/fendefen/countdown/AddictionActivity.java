@@ -67,7 +67,7 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
         ThemeApplier.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addiction_edit);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
@@ -102,19 +102,19 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void initViews() {
-        scrollView = (ScrollView) findViewById(R.id.svMain);
-        nameEdit = (EditText) findViewById(R.id.etnewName);
-        headingEdit = (EditText) findViewById(R.id.etnewHeading);
-        displayModeSpinner = (Spinner) findViewById(R.id.spnDisplayMode);
-        headingSpinner = (Spinner) findViewById(R.id.spnHeading);
-        dateText = (TextView) findViewById(R.id.tvDate);
-        timeText = (TextView) findViewById(R.id.tvTime);
-        editLayout = (RelativeLayout) findViewById(R.id.llAddictionEdit);
-        nameLayout = (LinearLayout) findViewById(R.id.llName);
-        displayLayout = (LinearLayout) findViewById(R.id.llDisplay);
-        headingLayout = (LinearLayout) findViewById(R.id.llHeading);
-        timeLayout = (LinearLayout) findViewById(R.id.llTime);
-        nextButton = (Button) findViewById(R.id.btnNext);
+        scrollView = findViewById(R.id.svMain);
+        nameEdit = findViewById(R.id.etnewName);
+        headingEdit = findViewById(R.id.etnewHeading);
+        displayModeSpinner = findViewById(R.id.spnDisplayMode);
+        headingSpinner = findViewById(R.id.spnHeading);
+        dateText = findViewById(R.id.tvDate);
+        timeText = findViewById(R.id.tvTime);
+        editLayout = findViewById(R.id.llAddictionEdit);
+        nameLayout = findViewById(R.id.llName);
+        displayLayout = findViewById(R.id.llDisplay);
+        headingLayout = findViewById(R.id.llHeading);
+        timeLayout = findViewById(R.id.llTime);
+        nextButton = findViewById(R.id.btnNext);
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -369,7 +369,7 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
         org.joda.time.DateTime dateTime = org.joda.time.format.DateTimeFormat.forPattern("dd/MM/yyyy/HH/mm/ss").parseDateTime(date);
         Enums.DisplayMode displayMode = Enums.parseDisplayMode(this, displayModeSpinner.getSelectedItem().toString());
         Enums.HeadingMode headingMode = Enums.parseHeadingMode(this, headingSpinner.getSelectedItem().toString());
-        EditText headingText = (EditText) findViewById(R.id.etnewHeading);
+        EditText headingText = findViewById(R.id.etnewHeading);
         String heading = "";
         if (headingText != null) {
             heading = headingText.getText().toString();

@@ -134,18 +134,18 @@ public class CloudActivity extends AppCompatActivity {
         // The theme must be set before setContentView so the inflated views pick it up.
         ThemeApplier.applyTheme(CloudActivity.this);
         setContentView(R.layout.activity_cloud);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Cloud");
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        signOutLayout = (LinearLayout)findViewById(R.id.llSignOut);
-        signInLayout = (LinearLayout)findViewById(R.id.llSignIn);
-        backupsLayout = (LinearLayout)findViewById(R.id.llBackups);
-        premiumLayout = (LinearLayout)findViewById(R.id.llPremium);
+        signOutLayout = findViewById(R.id.llSignOut);
+        signInLayout = findViewById(R.id.llSignIn);
+        backupsLayout = findViewById(R.id.llBackups);
+        premiumLayout = findViewById(R.id.llPremium);
 
         firestore = FirebaseFirestore.getInstance();
         storage = FirebaseStorage.getInstance();
@@ -262,7 +262,7 @@ public class CloudActivity extends AppCompatActivity {
             backupsLayout.setVisibility(View.GONE);
             premiumLayout.setVisibility(View.VISIBLE);
 
-            Button btnPremium = (Button)premiumLayout.findViewById(R.id.btnPremium);
+            Button btnPremium = premiumLayout.findViewById(R.id.btnPremium);
 
             btnPremium.setOnClickListener(new View.OnClickListener() {
 
@@ -285,7 +285,7 @@ public class CloudActivity extends AppCompatActivity {
                 backupsLayout.setVisibility(View.GONE);
                 premiumLayout.setVisibility(View.GONE);
 
-                Button btnSignIn = (Button)signInLayout.findViewById(R.id.btnSignIn);
+                Button btnSignIn = signInLayout.findViewById(R.id.btnSignIn);
                 btnSignIn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -311,7 +311,7 @@ public class CloudActivity extends AppCompatActivity {
                 signInLayout.setVisibility(View.GONE);
                 premiumLayout.setVisibility(View.GONE);
 
-                RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+                RecyclerView recyclerView = findViewById(R.id.recyclerView);
                 recyclerView.setAdapter(new BackupAdapter(CloudActivity.this, backups));
 
                 // Prefer the email and fall back to the display name when the email is null or
@@ -321,11 +321,11 @@ public class CloudActivity extends AppCompatActivity {
                     name = user.getDisplayName();
                 }
 
-                TextView tvSignedInAs = (TextView)signOutLayout.findViewById(R.id.tvSignedInAs);
+                TextView tvSignedInAs = signOutLayout.findViewById(R.id.tvSignedInAs);
                 // Substitutes the "[name]" token in the string, which keeps it for the next account.
                 tvSignedInAs.setText(getString(R.string.signed_in_as).replace("[name]", name));
 
-                Button btnSignOut = (Button)signOutLayout.findViewById(R.id.btnSignOut);
+                Button btnSignOut = signOutLayout.findViewById(R.id.btnSignOut);
                 btnSignOut.setOnClickListener(new View.OnClickListener() {
 
                     @Override

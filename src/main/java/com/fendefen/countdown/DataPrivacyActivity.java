@@ -55,7 +55,7 @@ public class DataPrivacyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_data_privacy);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -64,18 +64,18 @@ public class DataPrivacyActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
 
-        noAdsLayout = (LinearLayout) findViewById(R.id.llNoAds);
-        lessAdsSwitch = (SwitchCompat)findViewById(R.id.swLessAds);
-        moreAdsSwitch = (SwitchCompat)findViewById(R.id.swMoreAds);
-        analyticsSwitch = (SwitchCompat)findViewById(R.id.swAnalytics);
+        noAdsLayout = findViewById(R.id.llNoAds);
+        lessAdsSwitch = findViewById(R.id.swLessAds);
+        moreAdsSwitch = findViewById(R.id.swMoreAds);
+        analyticsSwitch = findViewById(R.id.swAnalytics);
 
         refreshSwitches();
 
         // Premium users see a notice instead of the ad options.
         if(PremiumManager.isPremium()) {
 
-            LinearLayout adsEnabled = (LinearLayout)findViewById(R.id.llAdsEnabled);
-            TextView adsDisabled = (TextView)findViewById(R.id.tvAdsDisabled);
+            LinearLayout adsEnabled = findViewById(R.id.llAdsEnabled);
+            TextView adsDisabled = findViewById(R.id.tvAdsDisabled);
 
             adsEnabled.setVisibility(View.GONE);
             adsDisabled.setVisibility(View.VISIBLE);

@@ -63,12 +63,12 @@ public class GoalActivity extends AppCompatActivity {
 
             setContentView(R.layout.activity_goal);
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(addiction.name + " " + getString(R.string.goals));
 
-            goalsView = (RecyclerView) findViewById(R.id.rvGoals);
+            goalsView = findViewById(R.id.rvGoals);
 
             goalsView.setHasFixedSize(true);
 
@@ -179,8 +179,8 @@ public class GoalActivity extends AppCompatActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         final View v = inflater.inflate(R.layout.dialog_edit_goal, null);
-        final EditText goalName = (EditText) v.findViewById(R.id.etGoalName);
-        final EditText goalValue = (EditText) v.findViewById(R.id.etGoalValue);
+        final EditText goalName = v.findViewById(R.id.etGoalName);
+        final EditText goalValue = v.findViewById(R.id.etGoalValue);
 
         goalName.setText(goal.name);
         goalValue.setText(""+duration);
@@ -244,8 +244,8 @@ public class GoalActivity extends AppCompatActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         final View v = inflater.inflate(R.layout.dialog_edit_goal, null);
-        final EditText goalName = (EditText) v.findViewById(R.id.etGoalName);
-        final EditText goalValue = (EditText) v.findViewById(R.id.etGoalValue);
+        final EditText goalName = v.findViewById(R.id.etGoalName);
+        final EditText goalValue = v.findViewById(R.id.etGoalValue);
 
         goalName.setText(nameToPreset);
 

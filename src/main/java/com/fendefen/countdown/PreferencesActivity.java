@@ -92,7 +92,7 @@ public class PreferencesActivity extends AppCompatActivity
         if(getIntent().getExtras() != null) {
             boolean scrollBottom = getIntent().getBooleanExtra("scrollBottom", false);
             if (scrollBottom) {
-                final ScrollView scrollView = (ScrollView)findViewById(R.id.scrollMain);
+                final ScrollView scrollView = findViewById(R.id.scrollMain);
                 // Posting waits until the layout pass, so getBottom() returns a real height
                 // instead of zero.
                 scrollView.post(new Runnable() {
@@ -124,14 +124,14 @@ public class PreferencesActivity extends AppCompatActivity
 
     private void findViews()
     {
-        goalNotificationsSwitch = (SwitchCompat) findViewById(R.id.swGoalNotifications);
-        motivationNotificationsSwitch = (SwitchCompat) findViewById(R.id.swMotivationNotification);
-        passwordSwitch = (SwitchCompat) findViewById(R.id.swEnablePassword);
-        passwordEdit = (EditText) findViewById(R.id.etPassword);
-        passwordConfirmEdit = (EditText) findViewById(R.id.etPasswordConfirm);
-        themeButton = (Button) findViewById(R.id.btnTheme);
-        widgetWarning = (TextView) findViewById(R.id.tvWidgetWarning);
-        pastEventSwitch = (SwitchCompat) findViewById(R.id.swPastEventIndicator);
+        goalNotificationsSwitch = findViewById(R.id.swGoalNotifications);
+        motivationNotificationsSwitch = findViewById(R.id.swMotivationNotification);
+        passwordSwitch = findViewById(R.id.swEnablePassword);
+        passwordEdit = findViewById(R.id.etPassword);
+        passwordConfirmEdit = findViewById(R.id.etPasswordConfirm);
+        themeButton = findViewById(R.id.btnTheme);
+        widgetWarning = findViewById(R.id.tvWidgetWarning);
+        pastEventSwitch = findViewById(R.id.swPastEventIndicator);
     }
 
     /**
@@ -224,7 +224,7 @@ public class PreferencesActivity extends AppCompatActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesActivity.this);
                 LayoutInflater inflater = PreferencesActivity.this.getLayoutInflater();
                 View v = inflater.inflate(R.layout.dialog_theme, null);
-                ListView lvTheme = (ListView)v.findViewById(R.id.lvTheme);
+                ListView lvTheme = v.findViewById(R.id.lvTheme);
 
                 ThemeAdapter adapter = new ThemeAdapter(PreferencesActivity.this,
                         1,
@@ -261,7 +261,7 @@ public class PreferencesActivity extends AppCompatActivity
 
     private void setupToolbar()
     {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.settings);
@@ -273,7 +273,7 @@ public class PreferencesActivity extends AppCompatActivity
      */
     private void setupWidgetSpinners()
     {
-        final LinearLayout llWidget = (LinearLayout) findViewById(R.id.llWidget);
+        final LinearLayout llWidget = findViewById(R.id.llWidget);
         llWidget.setVisibility(View.VISIBLE);
         AddictionDatabase sqlBridge = new AddictionDatabase(this);
         ArrayList<Addiction> addictions = sqlBridge.getAddictions();
@@ -286,7 +286,7 @@ public class PreferencesActivity extends AppCompatActivity
         if(addictionItems.size() == 0)
             addictionItems.add(new SpinnerItem("", ""));
 
-        final Spinner addictionSpinner = (Spinner) findViewById(R.id.spnWidgetAddiction);
+        final Spinner addictionSpinner = findViewById(R.id.spnWidgetAddiction);
         ArrayAdapter<SpinnerItem> dataAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, addictionItems);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -326,7 +326,7 @@ public class PreferencesActivity extends AppCompatActivity
             }
         });
 
-        final Spinner displayModeSpinner = (Spinner) findViewById(R.id.spnWidgetDisplayMode);
+        final Spinner displayModeSpinner = findViewById(R.id.spnWidgetDisplayMode);
         String savedDisplayMode = getDisplayModePref();
         // The saved display mode is the label text from this array, not the enum name. A match is
         // looked up by label, so a label that changed no longer matches.

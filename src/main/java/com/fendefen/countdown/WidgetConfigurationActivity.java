@@ -128,15 +128,15 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_widget_configuration);
 
-        addictionButton = (Button)findViewById(R.id.btnAddiction);
-        displayModeButton = (Button)findViewById(R.id.btnDisplayMode);
-        backgroundButton = (Button)findViewById(R.id.btnBackground);
-        darknessButton = (Button)findViewById(R.id.btnDarkness);
-        textSizeButton = (Button)findViewById(R.id.btnTextSize);
-        widgetServiceSwitch = (Switch)findViewById(R.id.swWidgetService);
-        showNameSwitch = (Switch)findViewById(R.id.swShowName);
+        addictionButton = findViewById(R.id.btnAddiction);
+        displayModeButton = findViewById(R.id.btnDisplayMode);
+        backgroundButton = findViewById(R.id.btnBackground);
+        darknessButton = findViewById(R.id.btnDarkness);
+        textSizeButton = findViewById(R.id.btnTextSize);
+        widgetServiceSwitch = findViewById(R.id.swWidgetService);
+        showNameSwitch = findViewById(R.id.swShowName);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -152,12 +152,12 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
         // With no events there is nothing to bind a widget to. The config section is hidden, and
         // the menu below omits the done action.
         if (addictions.size() == 0) {
-            LinearLayout llNoAddictions = (LinearLayout) findViewById(R.id.llNoAddictions);
+            LinearLayout llNoAddictions = findViewById(R.id.llNoAddictions);
             llNoAddictions.setVisibility(View.VISIBLE);
 
-            Button btnApp = (Button) findViewById(R.id.btnApp);
+            Button btnApp = findViewById(R.id.btnApp);
 
-            LinearLayout configSection = (LinearLayout) findViewById(R.id.llConfig);
+            LinearLayout configSection = findViewById(R.id.llConfig);
             configSection.setVisibility(View.GONE);
 
             getSupportActionBar().setTitle("Countdown Time Widget");

@@ -44,7 +44,7 @@ import java.util.List;
  * upcoming events. It stops itself once it is disabled or nothing upcoming is left.
  */
 public class NotificationService extends Service {
-    AddictionDatabase dat;
+    AddictionDatabase database;
     List<SortedEvent> sortedEventList = new ArrayList<>();
     /**
      * Both values are overwritten from preferences in onCreate before the first tick reads them.
@@ -71,8 +71,7 @@ public class NotificationService extends Service {
                     && !isServiceRunning(context);
     }
     public static void startService(Context context){
-        boolean start = ShouldStart(context);
-        if(start){
+        if(ShouldStart(context)){
             Intent serviceIntent = new Intent(context, NotificationService.class);
             try {
                 // From API 26 a service started this way must call startForeground soon after.
@@ -138,10 +137,8 @@ public class NotificationService extends Service {
     }
     private static boolean isServiceRunning(Context context){
             ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-            List<String> activeServicesList = new ArrayList<String>();
             // Returns as soon as an entry with this class name is found.
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                activeServicesList.add(service.service.getClassName());
                 if (NotificationService.class.getName().equals(service.service.getClassName())) {
                     return true;
                 }
@@ -156,23 +153,21 @@ public class NotificationService extends Service {
      */
     private void moveToForeground(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = NotifyManager.StatusChannelID;
             String channelName = getString(R.string.notificationStatusChannelName);
-            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-            chan.setDescription(getString(R.string.notificationStatusChannelDescription));
-            notificationManager.createNotificationChannel(chan);
+            NotificationChannel channel = new NotificationChannel(NotifyManager.StatusChannelID, channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(getString(R.string.notificationStatusChannelDescription));
+            notificationManager.createNotificationChannel(channel);
             createNotificationBuilder();
             Notification notification = builder.build();
             try {
                 // API 34 requires an explicit foreground service type. A failure here is
                 // swallowed.
-                if (Build.VERSION.SDK_INT  >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(NotifyManager.liveProgressId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 }else{
                     startForeground(NotifyManager.liveProgressId, notification);
                 }
             } catch (Exception e) {
-               e.getMessage();
             }
 
         }
@@ -182,7 +177,7 @@ public class NotificationService extends Service {
      * Re-read on every tick, so turning the preference off stops the service within about a
      * second.
      */
-    private void refreshEvent(){
+    private void refreshEnabled(){
         if(prefs != null){
             isEnabled = prefs.getBoolean(NotifyManager.statusNotification, true);
         }
@@ -201,7 +196,7 @@ public class NotificationService extends Service {
     }
 
     /**
-     * prefs must be set before the rate values are read and before refreshEvent. The handler is
+     * prefs must be set before the rate values are read and before refreshEnabled. The handler is
      * created on the main thread, so every tick, including the database read, runs there.
      */
     @Override
@@ -209,21 +204,21 @@ public class NotificationService extends Service {
         super.onCreate();
         handler = new Handler();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        dat = new AddictionDatabase(this);
+        database = new AddictionDatabase(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         breaths = prefs.getFloat("breaths", 16);
         heartbeats = prefs.getFloat("heartbeats", 70);
-        refreshEvent();
+        refreshEnabled();
         moveToForeground();
         // The runnable is only defined here. onStartCommand posts it, and it reposts itself only
         // after a successful notify. Every other path stops the service.
         runnable = new Runnable() {
             @Override
             public void run() {
-               refreshEvent();
+               refreshEnabled();
                 if(isEnabled){
                     // update every seconds
-                    ArrayList<Event> evts = dat.getAllEvents();
+                    ArrayList<Event> evts = database.getAllEvents();
                     if(evts == null || evts.size() == 0){
                         clearNotification();
                         stopSelf();
@@ -270,7 +265,7 @@ public class NotificationService extends Service {
                                     // skipped, but once a value is shown every later slot is
                                     // printed, zeros included. For example "00","03","00","05"
                                     // gives "03.. 00.. 05..".
-                                    if(!(lines[i2].isEmpty() || lines[i2].equals("00") ? false: true) && !started ){
+                                    if((lines[i2].isEmpty() || lines[i2].equals("00")) && !started ){
                                         continue;
                                     }
                                     result += (lines[i2] + labels[i2] + " ");
@@ -294,26 +289,26 @@ public class NotificationService extends Service {
                                 // one, and seconds are always shown. For example 0y 0m 2d 3h 0m 9s
                                 // shows days, hours, minutes and seconds as 02, 03, 00, 09, each
                                 // followed by its label.
-                                if(s.years != 00){
+                                if(s.years != 0){
                                     started = true;
                                     result += (years + eventHelper.getLabelForCustomType("Y", NotificationService.this) + " ");
                                 }
-                                if(s.months != 00 || started){
+                                if(s.months != 0 || started){
                                     started = true;
                                     result += (months + eventHelper.getLabelForCustomType("M", NotificationService.this)  + " ");
                                 }
 
-                                if(s.days != 00 || started){
+                                if(s.days != 0 || started){
                                     started = true;
                                     result += (days + eventHelper.getLabelForCustomType("D", NotificationService.this)  + " ");
 
                                 }
-                                if(s.hours != 00 || started){
+                                if(s.hours != 0 || started){
                                     started = true;
                                     result += (hours + eventHelper.getLabelForCustomType("h", NotificationService.this)  + " ");
 
                                 }
-                                if(s.minutes != 00 || started){
+                                if(s.minutes != 0 || started){
                                     started = true;
                                     result += (minutes + eventHelper.getLabelForCustomType("m", NotificationService.this)  + " ");
 
@@ -470,9 +465,9 @@ public class NotificationService extends Service {
                                 // The collapsed view shows the nearest event, and the expanded big
                                 // text lists all kept events.
                                 builder.setContentText(sortedEventList.get(0).display);
-                                NotificationCompat.BigTextStyle n = new NotificationCompat.BigTextStyle();
-                                n.bigText(result);
-                                builder.setStyle(n);
+                                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                                bigTextStyle.bigText(result);
+                                builder.setStyle(bigTextStyle);
                                 notificationManager.notify(NotifyManager.liveProgressId, builder.build());
                                 // The only repost, so the one-second cycle continues only while
                                 // the notification is being updated.

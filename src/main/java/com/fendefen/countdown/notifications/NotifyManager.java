@@ -71,9 +71,7 @@ public class NotifyManager {
      * set.
      */
     private PendingIntent getDailyIntent(){
-        Intent intent;
-
-        intent = new Intent(context, MotivationNotificationPublisher.class);
+        Intent intent = new Intent(context, MotivationNotificationPublisher.class);
         return PendingIntent.getBroadcast(context, motivationNotificationID, intent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
@@ -81,7 +79,6 @@ public class NotifyManager {
     public static boolean hasUpcomingEvents(Context context){
         AddictionDatabase database = new AddictionDatabase(context);
         EventHelper eventHelper = new EventHelper();
-        boolean result = false;
         int count = 0;
 
         ArrayList<Event> events = database.getAllEvents();
@@ -100,10 +97,7 @@ public class NotifyManager {
                 count++;
         }
 
-        if(count > 0)
-            result = true;
-
-        return result;
+        return count > 0;
     }
 
     //schedule a notification for specific date with interval and repeat mode support
@@ -335,7 +329,6 @@ public class NotifyManager {
                 // 86,400,000 ms (one day) still fits in an int.
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, intent);
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
