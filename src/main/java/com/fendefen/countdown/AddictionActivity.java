@@ -4,11 +4,13 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -39,7 +41,7 @@ import java.util.UUID;
  * Next. An existing entry shows all sections at once. The result carries the entry's id under
  * "adcID" with NEW_ADDICTION or EDITED_ADDICTION.
  */
-public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity {
+public class AddictionActivity extends AppCompatActivity {
     ScrollView scrollView;
     private Calendar calendar;
     private TextView dateText, timeText;
@@ -118,8 +120,8 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Keyboard action code 5 advances the form the same way the Next button does.
-                if (actionId == 5) {
+                // The keyboard's Next action advances the form the same way the Next button does.
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     Next(null);
                     return true;
                 }
@@ -129,7 +131,7 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
         headingEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     Next(null);
                     return true;
                 }
@@ -243,7 +245,7 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     public void OnCalendar_Click(View view) {
-        DatePickerDialog.OnDateSetListener pDateSetListener = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
@@ -256,21 +258,21 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog date = new DatePickerDialog(this, pDateSetListener, year, month, day);
+        DatePickerDialog date = new DatePickerDialog(this, dateSetListener, year, month, day);
         date.show();
     }
 
     public void OnTime_Click(View view) {
-        TimePickerDialog.OnTimeSetListener tTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker view, int hourOfDay, int minuteON) {
+            public void onTimeSet(TimePicker view, int hourOfDay, int selectedMinute) {
                 hour = hourOfDay;
-                minute = minuteON;
+                minute = selectedMinute;
                 updateTimeText();
             }
         };
         // false shows a 12-hour clock. hourOfDay still arrives in the range 0–23.
-        TimePickerDialog time = new TimePickerDialog(this, tTimeSetListener, hour, minute, false);
+        TimePickerDialog time = new TimePickerDialog(this, timeSetListener, hour, minute, false);
         time.show();
     }
 
@@ -313,17 +315,14 @@ public class AddictionActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private String twoDigits(int n) {
-        String txt;
-        txt = n < 10 ? "0" + n : "" + n;
-        return txt;
+        return n < 10 ? "0" + n : "" + n;
     }
 
     private void updateDateText() {
-        java.text.DateFormat dateFormat = java.text.DateFormat.getDateInstance(DateFormat.LONG);
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
         // Formats in the calendar's own zone so the shown date matches the fields set on it.
         dateFormat.setTimeZone(calendar.getTimeZone());
-        String string = dateFormat.format(calendar.getTime());
-        dateText.setText(string);
+        dateText.setText(dateFormat.format(calendar.getTime()));
     }
 
     /**

@@ -40,6 +40,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
 import com.fendefen.countdown.adapters.BackupAdapter;
 import com.fendefen.countdown.adapters.BackupViewHolder;
+import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.helpers.PremiumManager;
 import com.fendefen.countdown.utils.ThemeApplier;
 import com.fendefen.countdown.models.BackupSlot;
@@ -692,7 +693,7 @@ public class CloudActivity extends AppCompatActivity {
                                     backupObj.put("isUsed", true);
                                     backupObj.put("timestamp", FieldValue.serverTimestamp());
                                     backupObj.put("file", fileName);
-                                    backupObj.put("databaseVersion", 6);
+                                    backupObj.put("databaseVersion", AddictionDatabase.VERSION);
 
                                     firestore.collection("Backups").document(user.getUid()).collection("Slots").document("" + slot).set(backupObj)
                                             .addOnCompleteListener(new OnCompleteListener<Void>() {

@@ -358,7 +358,7 @@ public class GoalActivity extends AppCompatActivity {
             shareText = "I have reached " + calculator.round(calculator.getProgressPercent(goal, duration)) + "% of my goal, " + goal.name + days + ", in Sober Time!";
         }
 
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         share.putExtra(Intent.EXTRA_SUBJECT, "Sober Time goal");

@@ -275,8 +275,8 @@ public class PreferencesActivity extends AppCompatActivity
     {
         final LinearLayout llWidget = findViewById(R.id.llWidget);
         llWidget.setVisibility(View.VISIBLE);
-        AddictionDatabase sqlBridge = new AddictionDatabase(this);
-        ArrayList<Addiction> addictions = sqlBridge.getAddictions();
+        AddictionDatabase database = new AddictionDatabase(this);
+        ArrayList<Addiction> addictions = database.getAddictions();
         final ArrayList<SpinnerItem> addictionItems = new ArrayList<>();
         for(Addiction addiction : addictions) {
             addictionItems.add(new SpinnerItem(addiction.name, addiction.id));
@@ -293,10 +293,10 @@ public class PreferencesActivity extends AppCompatActivity
         addictionSpinner.setAdapter(dataAdapter);
 
         // Matching is against each item's value, which holds the addiction id, not its name.
-        String savedAddictionName = getAddictionPref();
+        String savedAddictionId = getAddictionPref();
         int position = -1;
         for (int i=0; i < addictionItems.size(); i++) {
-            if(addictionItems.get(i).value.equals(savedAddictionName)) {
+            if(addictionItems.get(i).value.equals(savedAddictionId)) {
                 position = i;
                 break;
             }
@@ -381,9 +381,8 @@ public class PreferencesActivity extends AppCompatActivity
      */
     private String getDisplayModePref()
     {
-        String widgetDisplayMode = preferences.getString(DISPLAY_MODE_KEY,
+        return preferences.getString(DISPLAY_MODE_KEY,
                 Enums.displayModeName(this, Enums.DisplayMode.Total_Days));
-        return widgetDisplayMode;
     }
 
     /**

@@ -53,7 +53,6 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
      * placed widget.
      */
     private void saveWidget() {
-        config.widgetId = config.widgetId;
         config.showName = showNameSwitch.isChecked();
         // A config with no stored row is inserted; an existing one is updated.
         if (isNewWidget) {

@@ -45,8 +45,8 @@ public class GoalNotificationPublisher extends BroadcastReceiver {
 
 					// Each notification's own id (negated for Share) as request code, so no other
 					// notification's extras replace these.
-					PendingIntent p1 = PendingIntent.getActivity(context, id, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					b.setContentIntent(p1);
+					PendingIntent openIntent = PendingIntent.getActivity(context, id, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					b.setContentIntent(openIntent);
 					Intent viewIntent2 = new Intent(context, MainActivity.class);
 
 					viewIntent2.putExtra(ResultCodes.EXTRA_ACTION, ResultCodes.ACTION_SHARE);
@@ -55,8 +55,8 @@ public class GoalNotificationPublisher extends BroadcastReceiver {
 					viewIntent2.putExtra("goalID", goalID);
 					viewIntent2.putExtra("goalToShare", goalToShare);
 					viewIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					PendingIntent p2 = PendingIntent.getActivity(context, -id, viewIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-					b.addAction(R.drawable.ic_reply_white_24dp, "Share", p2);
+					PendingIntent shareIntent = PendingIntent.getActivity(context, -id, viewIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+					b.addAction(R.drawable.ic_reply_white_24dp, "Share", shareIntent);
 					nm.notify(id, b.build());
 
 					SharedPreferences.Editor edit = prefs.edit();

@@ -34,8 +34,8 @@ public class MotivationNotificationPublisher extends BroadcastReceiver {
 		if (timeInterval < 82800000L) {
 			return;
 		}
-		AddictionDatabase adb = new AddictionDatabase(context);
-		ArrayList<Addiction> addictions = adb.getAddictions();
+		AddictionDatabase database = new AddictionDatabase(context);
+		ArrayList<Addiction> addictions = database.getAddictions();
 		String info = "";
 
 		boolean send = false;
@@ -63,9 +63,9 @@ public class MotivationNotificationPublisher extends BroadcastReceiver {
 			viewIntent.putExtra(ResultCodes.EXTRA_MESSAGE, info);
 			viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			PendingIntent p1 = PendingIntent.getActivity(context, ResultCodes.REQUEST_CODE, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			b.setContentIntent(p1);
-			b.addAction(R.drawable.ic_visibility_white_24dp, "Open", p1);
+			PendingIntent openIntent = PendingIntent.getActivity(context, ResultCodes.REQUEST_CODE, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			b.setContentIntent(openIntent);
+			b.addAction(R.drawable.ic_visibility_white_24dp, "Open", openIntent);
 
 
 			nm.notify(1147, b.build());
