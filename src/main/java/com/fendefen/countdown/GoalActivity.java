@@ -1,6 +1,5 @@
 package com.fendefen.countdown;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -232,8 +231,7 @@ public class GoalActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Dialog d = builder.create();
-        d.show();
+        builder.create().show();
 
     }
 
@@ -285,8 +283,7 @@ public class GoalActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Dialog d = builder.create();
-        d.show();
+        builder.create().show();
 
     }
 
@@ -321,8 +318,7 @@ public class GoalActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Dialog d = builder.create();
-        d.show();
+        builder.create().show();
 
     }
 
