@@ -61,11 +61,11 @@ public class PreferencesActivity extends AppCompatActivity
      * These strings are the stored preference names, so renaming one drops the value already saved
      * under the old name.
      */
-    private static String GOAL_NOTIFICATIONS_KEY = "pref_enableGoalNotifications";
-    private static String MOTIVATION_NOTIFICATIONS_KEY = "pref_enableMotivationNotifications";
+    public static String GOAL_NOTIFICATIONS_KEY = "pref_enableGoalNotifications";
+    public static String MOTIVATION_NOTIFICATIONS_KEY = "pref_enableMotivationNotifications";
     private static String SPONSOR_NUMBER_KEY = "pref_SponsorNumber";
-    private static String PASSWORD_ENABLED_KEY = "pref_enablePassword";
-    private static String PASSWORD_KEY = "prefPassword";
+    public static String PASSWORD_ENABLED_KEY = "pref_enablePassword";
+    public static String PASSWORD_KEY = "prefPassword";
     public static String DISPLAY_MODE_KEY = "widgetDisplayMode";
     public static String ADDICTION_KEY = "widgetAddiction";
     public static String PAST_EVENT_INDICATOR_KEY = "pastEventIndicator";

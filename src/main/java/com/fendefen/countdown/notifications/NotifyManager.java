@@ -12,6 +12,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.fendefen.countdown.PreferencesActivity;
 import com.fendefen.countdown.R;
 import com.fendefen.countdown.data.AddictionDatabase;
 import com.fendefen.countdown.helpers.EventHelper;
@@ -210,7 +211,7 @@ public class NotifyManager {
     public void scheduleGoalNotifications(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if(!preferences.getBoolean("pref_enableGoalNotifications", true)) {
+        if(!preferences.getBoolean(PreferencesActivity.GOAL_NOTIFICATIONS_KEY, true)) {
             return;
         }
 
@@ -304,7 +305,7 @@ public class NotifyManager {
     public void scheduleDailyNotification(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Daily notifications default to on at 06:00.
-        boolean isEnabled = preferences.getBoolean("pref_enableMotivationNotifications", true);
+        boolean isEnabled = preferences.getBoolean(PreferencesActivity.MOTIVATION_NOTIFICATIONS_KEY, true);
         int hour = preferences.getInt("dailyNotificationHour", 6);
         int minute = preferences.getInt("dailyNotificationMinute", 0);
 
